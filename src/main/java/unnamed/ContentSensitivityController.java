@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+
+public final class ContentSensitivityController {
+    public final DisplayCallback holder;
+    public final int viewId;
+    public HostActivity activity;
+
+    /**
+     * Links itself into the callback so the callback can reach this controller.
+     */
+    public ContentSensitivityController(int viewId, HostActivity hostActivity, DisplayCallback displayCallback) {
+        this.activity = hostActivity;
+        this.viewId = viewId;
+        this.holder = displayCallback;
+        displayCallback.controller = this;
+    }
+
+    /**
+     * The view API exists only from API 35, so older devices always get 2. Throws if no view with
+     * viewId is in the activity.
+     */
+    public final int getContentSensitivity() {
+        int contentSensitivity;
+        if (Build.VERSION.SDK_INT >= 35) {
+            Activity activity = this.activity;
+            int id = this.viewId;
+            View findViewById = activity.findViewById(id);
+            if (findViewById == null) {
+                throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
+            }
+            contentSensitivity = findViewById.getContentSensitivity();
+            return contentSensitivity;
+        }
+        return 2;
+    }
+
+    public final void setContentSensitivity(int sensitivity) {
+        // Below API 35 it reports an error and returns without changing anything.
+        if (Build.VERSION.SDK_INT < 35) {
+            ErrorReporter.reportError("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
+            return;
+        }
+        Activity activity = this.activity;
+        int id = this.viewId;
+        View findViewById = activity.findViewById(id);
+        if (findViewById == null) {
+            throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
+        }
+        // An unchanged value skips both the set and the invalidate, avoiding a needless redraw.
+        if (findViewById.getContentSensitivity() == sensitivity) {
+            return;
+        }
+        findViewById.setContentSensitivity(sensitivity);
+        findViewById.invalidate();
+    }
+}

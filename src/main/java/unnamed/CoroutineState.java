@@ -1,0 +1,27 @@
+package unnamed;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Frame for runWithContext. Resuming stores the input and re-enters with this frame, so it
+ * continues from label.
+ */
+public final class CoroutineState extends ContinuationBase {
+    public Object first;
+    public Object input;
+    public Object result;
+    public ExecContext job;
+    public int label;
+
+    public CoroutineState(Continuation continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.input = obj;
+        // high bit marks this frame as resumed
+        this.label |= 0x80000000;
+        return SuspendHelpers.runWithContext(null, null, null, null, this);
+    }
+}

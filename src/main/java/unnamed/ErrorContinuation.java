@@ -1,0 +1,24 @@
+package unnamed;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Frame for handleFailure. Resuming stores the value and re-enters it with this frame.
+ */
+public final class ErrorContinuation extends ContinuationBase {
+    public Throwable error;
+    public Object value;
+    public int state;
+
+    public ErrorContinuation(Continuation continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.value = obj;
+        // high bit marks this frame as resumed
+        this.state |= 0x80000000;
+        return CoroutineUtils.handleFailure(null, null, null, this);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A concrete subclass only; all state and behaviour come from IntValue.
+ */
+public final class IntBox extends IntValue {
+    public IntBox(int x){super(x);}
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import android.util.Log;
+
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.OutboundGroup;
+import io.nekohasekai.libbox.OutboundGroupItemIterator;
+import io.nekohasekai.libbox.OutboundGroupIterator;
+import io.nekohasekai.libbox.StatusMessage;
+
+import java.util.ArrayList;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+/**
+ * One listener whose behaviour is chosen by type. payload is a PendingCall for types 0, 1 and 3,
+ * and a ServiceNotification for type 2.
+ */
+public final class SingBoxListener extends com.lantatra.sing_box.core.CommandHandler {
+    public final int type;
+    public final Object payload;
+
+    public SingBoxListener(PendingCall x) {
+        super(2, true);
+        type = 0;
+        payload = x;
+    }
+    /**
+     * The byte argument only tells this overload apart from the first one; it selects type 1.
+     */
+    public SingBoxListener(PendingCall x, byte b) {
+        super(5, true);
+        type = 1;
+        payload = x;
+    }
+    public SingBoxListener(int type, Object payload) {
+        super(1, false);
+        this.type = type;
+        this.payload = payload;
+    }
+    @Override public void onOutboundGroups(OutboundGroupIterator iterator) {
+        switch (type) {
+            case 0:
+                ReplyCallback b = ((PendingCall) payload).result;
+                ArrayList outboundGroups = new ArrayList();
+                while (iterator.hasNext()) {
+                    OutboundGroup group = iterator.next();
+                    // Null groups are skipped rather than sent as null entries.
+                    if (group == null) continue;
+                    KeyValue[] t = {
+                            new KeyValue("tag", group.getTag()),
+                            new KeyValue("type", group.getType()),
+                            new KeyValue("selectable", group.getSelectable()),
+                            new KeyValue("selected", group.getSelected()),
+                            new KeyValue("isExpand", group.getIsExpand()),
+                            new KeyValue("items", Conversions.toList(group.getItems()))
+                    };
+                    outboundGroups.add(Maps.mapOf(t));
+                }
+                // The reply is sent once, after the iterator is exhausted, with a list of maps,
+                // one per group.
+                b.success(outboundGroups);
+            default: return;
+        }
+    }
+    @Override public void onGroupItems(OutboundGroupItemIterator iterator) {
+        switch (type) {
+            case 1: ((PendingCall) payload).result.success(Conversions.toList(iterator));
+            default: return;
+        }
+    }
+
+    @Override public void onStatus(StatusMessage message) {
+        switch (type) {
+            case 2:
+                // A closed notification is left alone, so a late status update cannot bring it
+                // back.
+                if (((ServiceNotification) payload).closed) return;
+                // Shows only the per-second rates; totals and counters are sent only by type 3.
+                String taskText = "↑ " + Libbox.formatBytes(message.getUplink()) + "/s  ↓ " + Libbox.formatBytes(message.getDownlink()) + "/s";
+                String finalText = ((ServiceNotification) payload).profile.name + " · " + taskText;
+                ServiceNotification status = (ServiceNotification) payload;
+                Object failure;
+                // Any failure while building or posting is caught and logged at verbose level, so
+                // a status update never throws to the caller.
+                try {
+                    NotificationPoster builder = status.manager;
+                    NotificationBuilder notificationCompatBuilder = status.createBuilder();
+                    notificationCompatBuilder.contentText = NotificationBuilder.limitLength(finalText);
+                    // Every update uses the same null tag and the id 23308.
+                    builder.notify(null, 23308, notificationCompatBuilder.build());
+                    failure = Result.constructor_impl(Unit.INSTANCE);
+                } catch (Throwable e) {
+                    failure = Support.createFailure(e);
+                }
+                Throwable throwable = Result.exceptionOrNull_impl(failure);
+                if (throwable != null) {
+                    Log.v("sing_box", "update notification: " + throwable.getMessage());
+                }
+                return;
+            case 3:
+                ReplyCallback b = ((PendingCall) payload).result;
+                // Values are sent as plain numbers, unlike the formatted notification text.
+                KeyValue[] status_pairs = {
+                        new KeyValue("uplink", message.getUplink()),
+                        new KeyValue("downlink", message.getDownlink()),
+                        new KeyValue("uplinkTotal", message.getUplinkTotal()),
+                        new KeyValue("downlinkTotal", message.getDownlinkTotal()),
+                        new KeyValue("connectionsIn", message.getConnectionsIn()),
+                        new KeyValue("connectionsOut", message.getConnectionsOut()),
+                        new KeyValue("memory", message.getMemory()),
+                        new KeyValue("goroutines", message.getGoroutines()),
+                        new KeyValue("trafficAvailable", message.getTrafficAvailable())
+                };
+                b.success(Maps.mapOf(status_pairs));
+            default: return;
+        }
+    }
+}

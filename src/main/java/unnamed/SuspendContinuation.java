@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Frame for runAndComplete. Resuming stores the value and re-enters with this frame to continue
+ * from state.
+ */
+public final class SuspendContinuation extends ContinuationBase {
+    public final ProfileStore owner;
+    public ScopeHandle result;
+    public Object value;
+    public int state;
+
+    public SuspendContinuation(ProfileStore profileStore, ContinuationBase continuation) {
+        super(continuation);
+        this.owner = profileStore;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.value = obj;
+        // high bit marks this frame as resumed
+        this.state |= 0x80000000;
+        return this.owner.runAndComplete(null, this);
+    }
+}

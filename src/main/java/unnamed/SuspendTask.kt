@@ -1,0 +1,63 @@
+package unnamed
+
+import com.lantatra.sing_box.SingBoxPlugin
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+
+/**
+ * kind picks the work: 0 fetches profile state, 1 reads an Outcome from the storage file, any
+ * other value hands a holder to the plugin.
+ */
+internal class SuspendTask(
+    private val kind: Int,
+    private val plugin: SingBoxPlugin?,
+    private val target: Any,
+) {
+    suspend fun run(): Any? = when (kind) {
+        0 -> {
+            val store = target as ProfileStore
+            val result: StateResult = try {
+                store.fetchState(true) as StateResult
+            } catch (e: Throwable) {
+                // A failed fetch is wrapped, not thrown, so this branch always yields a
+                // PluginOutbound.
+                ErrorResult(e, store.getStore().code())
+            }
+            PluginOutbound(result, true)
+        }
+
+        1 -> {
+            val storage = target as FileStorage
+            try {
+                FileInputStream(storage.file).use { readOutcome(it) }
+            } catch (e: FileNotFoundException) {
+                // Retry once if the file exists, otherwise fall back to Outcome(true)
+                if (storage.file.exists()) {
+                    try {
+                        FileInputStream(storage.file).use { readOutcome(it) }
+                    } catch (error: Exception) {
+                        // A second miss while the file exists is reported against its parent
+                        // directory; other errors propagate unchanged.
+                        throw if (error is FileNotFoundException) {
+                            fileAccessError(storage.file.parent, error)
+                        } else {
+                            error
+                        }
+                    }
+                } else {
+                    Outcome(true)
+                }
+            }
+        }
+
+        else -> {
+            if (!ServiceStatus.isActive()) {
+                throw inactiveError()
+            }
+            val holder = ResultHolder(7, target)
+            // The plugin must be non-null for this kind, or this throws.
+            plugin!!.io(holder)
+            null
+        }
+    }
+}
