@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Kotlin's error(): throws IllegalStateException with the message. */
+public final class ErrorReporter {
+    private ErrorReporter() {
+    }
+
+    public static Void report(String message) {
+        throw new IllegalStateException(message);
+    }
+}
