@@ -60,7 +60,7 @@ public final class BackgroundTask implements Runnable {
             Context context = (Context) this.payload;
             String str = (String) this.target;
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.arguments;
-            int flags = BootReceiver.flags;
+            int flags = BootReceiver.defaultZero;
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
                         .getSharedPreferences("sing_box_service", 0);
@@ -76,11 +76,11 @@ public final class BackgroundTask implements Runnable {
                     shouldStart = true;
                 }
                 if (shouldStart) {
-                    Handler handler = ServiceState.mainHandler;
+                    Handler handler = VpnStateHolder.mainHandler;
                     // Starts only when the service is Stopped. A start is skipped if no config is
                     // stored, or if VpnService.prepare returns an intent, meaning user consent is
                     // still needed.
-                    if (ServiceState.current.status == ServiceStatus.Stopped) {
+                    if (VpnStateHolder.current.state == ConnectionState.Stopped) {
                         if (NullSafeStrings.readLastConfig(context) == null) {
                             Log.i("sing_box", "boot start skipped: no last config");
                         } else if (VpnService.prepare(context) != null) {
@@ -90,12 +90,12 @@ public final class BackgroundTask implements Runnable {
                             // Start failures are caught and logged so they never escape run.
                             try {
                                 SingBoxVpnService.Companion.getClass();
-                                VpnServiceLauncher.start(context);
-                                startResult = Result.constructor_impl(Unit.INSTANCE);
+                                SingBoxVpnService.Companion.start(context);
+                                startResult = ResultUtils.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable error) {
-                                startResult = Result.constructor_impl(new Result.Failure(error));
+                                startResult = ResultUtils.constructor_impl(new Result.Failure(error));
                             }
-                            Throwable startError = Result.exceptionOrNull_impl(startResult);
+                            Throwable startError = ResultUtils.exceptionOrNull_impl(startResult);
                             if (startError != null) {
                                 Log.w("sing_box", "boot start failed", startError);
                             }
@@ -139,15 +139,15 @@ public final class BackgroundTask implements Runnable {
                 Object obj3 = arguments.get("http3");
                 Boolean http3 = obj3 instanceof Boolean ? (Boolean) obj3 : null;
                 target.start(arg, serial, setting, http3 != null ? http3.booleanValue() : false, new NetworkQualityStreamHandler$handler$1(payload));
-                Object constructor_impl = Result.constructor_impl(Unit.INSTANCE);
-                Throwable exceptionOrNull = Result.exceptionOrNull_impl(constructor_impl);
+                Object constructor_impl = ResultUtils.constructor_impl(Unit.INSTANCE);
+                Throwable exceptionOrNull = ResultUtils.exceptionOrNull_impl(constructor_impl);
                 if (exceptionOrNull != null) {
                     payload.sendError(ExceptionUtils.describe(exceptionOrNull));
                 }
                 return;
             } catch (Throwable error) {
                 Object failure = ResultUtils.failure(error);
-                Throwable exceptionOrNull2 = Result.exceptionOrNull_impl(failure);
+                Throwable exceptionOrNull2 = ResultUtils.exceptionOrNull_impl(failure);
                 if (exceptionOrNull2 != null) {
                     payload.sendError(ExceptionUtils.describe(exceptionOrNull2));
                     return;
@@ -155,7 +155,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
         }
-        StunHandler payload2 = (StunHandler) this.payload;
+        StunTestHandler payload2 = (StunTestHandler) this.payload;
         STUNTest target2 = (STUNTest) this.target;
         Map arguments2 = (Map) this.arguments;
         try {
@@ -177,14 +177,14 @@ public final class BackgroundTask implements Runnable {
             // The handler wraps the STUN stream handler, so results are delivered on its stream.
             target2.start(arg, new StunStreamHandler$handler$1(payload2));
             unit = Unit.INSTANCE;
-            Object constructor_impl2 = Result.constructor_impl(unit);
-            Throwable exceptionOrNull3 = Result.exceptionOrNull_impl(constructor_impl2);
+            Object constructor_impl2 = ResultUtils.constructor_impl(unit);
+            Throwable exceptionOrNull3 = ResultUtils.exceptionOrNull_impl(constructor_impl2);
             if (exceptionOrNull3 != null) {
                 payload2.sendError(ExceptionUtils.describe(exceptionOrNull3));
             }
         } catch (Throwable error2) {
             Object failure2 = ResultUtils.failure(error2);
-            Throwable exceptionOrNull4 = Result.exceptionOrNull_impl(failure2);
+            Throwable exceptionOrNull4 = ResultUtils.exceptionOrNull_impl(failure2);
             if (exceptionOrNull4 != null) {
                 payload2.sendError(ExceptionUtils.describe(exceptionOrNull4));
             }

@@ -10,14 +10,13 @@ import io.nekohasekai.libbox.StatusMessage;
 
 import java.util.ArrayList;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 /**
  * One listener whose behaviour is chosen by type. payload is a PendingCall for types 0, 1 and 3,
  * and a ServiceNotification for type 2.
  */
-public final class SingBoxListener extends com.lantatra.sing_box.core.CommandHandler {
+public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSession {
     public final int type;
     public final Object payload;
 
@@ -48,15 +47,15 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandHan
                     OutboundGroup group = iterator.next();
                     // Null groups are skipped rather than sent as null entries.
                     if (group == null) continue;
-                    KeyValue[] t = {
-                            new KeyValue("tag", group.getTag()),
-                            new KeyValue("type", group.getType()),
-                            new KeyValue("selectable", group.getSelectable()),
-                            new KeyValue("selected", group.getSelected()),
-                            new KeyValue("isExpand", group.getIsExpand()),
-                            new KeyValue("items", Conversions.toList(group.getItems()))
+                    PluginOutbound[] t = {
+                            new PluginOutbound("tag", group.getTag()),
+                            new PluginOutbound("type", group.getType()),
+                            new PluginOutbound("selectable", group.getSelectable()),
+                            new PluginOutbound("selected", group.getSelected()),
+                            new PluginOutbound("isExpand", group.getIsExpand()),
+                            new PluginOutbound("items", Conversions.toList(group.getItems()))
                     };
-                    outboundGroups.add(Maps.mapOf(t));
+                    outboundGroups.add(MapUtils.mapOf(t));
                 }
                 // The reply is sent once, after the iterator is exhausted, with a list of maps,
                 // one per group.
@@ -90,11 +89,11 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandHan
                     notificationCompatBuilder.contentText = NotificationBuilder.limitLength(finalText);
                     // Every update uses the same null tag and the id 23308.
                     builder.notify(null, 23308, notificationCompatBuilder.build());
-                    failure = Result.constructor_impl(Unit.INSTANCE);
+                    failure = ResultUtils.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
-                    failure = Support.createFailure(e);
+                    failure = ResultUtils.createFailure(e);
                 }
-                Throwable throwable = Result.exceptionOrNull_impl(failure);
+                Throwable throwable = ResultUtils.exceptionOrNull_impl(failure);
                 if (throwable != null) {
                     Log.v("sing_box", "update notification: " + throwable.getMessage());
                 }
@@ -102,18 +101,18 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandHan
             case 3:
                 ReplyCallback b = ((PendingCall) payload).result;
                 // Values are sent as plain numbers, unlike the formatted notification text.
-                KeyValue[] status_pairs = {
-                        new KeyValue("uplink", message.getUplink()),
-                        new KeyValue("downlink", message.getDownlink()),
-                        new KeyValue("uplinkTotal", message.getUplinkTotal()),
-                        new KeyValue("downlinkTotal", message.getDownlinkTotal()),
-                        new KeyValue("connectionsIn", message.getConnectionsIn()),
-                        new KeyValue("connectionsOut", message.getConnectionsOut()),
-                        new KeyValue("memory", message.getMemory()),
-                        new KeyValue("goroutines", message.getGoroutines()),
-                        new KeyValue("trafficAvailable", message.getTrafficAvailable())
+                PluginOutbound[] status_pairs = {
+                        new PluginOutbound("uplink", message.getUplink()),
+                        new PluginOutbound("downlink", message.getDownlink()),
+                        new PluginOutbound("uplinkTotal", message.getUplinkTotal()),
+                        new PluginOutbound("downlinkTotal", message.getDownlinkTotal()),
+                        new PluginOutbound("connectionsIn", message.getConnectionsIn()),
+                        new PluginOutbound("connectionsOut", message.getConnectionsOut()),
+                        new PluginOutbound("memory", message.getMemory()),
+                        new PluginOutbound("goroutines", message.getGoroutines()),
+                        new PluginOutbound("trafficAvailable", message.getTrafficAvailable())
                 };
-                b.success(Maps.mapOf(status_pairs));
+                b.success(MapUtils.mapOf(status_pairs));
             default: return;
         }
     }

@@ -2,7 +2,18 @@ package unnamed;
 
 import android.content.Context;
 
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+
 import java.util.Map;
+
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Base for event-channel handlers. Listening starts work on a worker. Cancelling detaches the sink
@@ -11,10 +22,10 @@ import java.util.Map;
 public abstract class StreamHandlerBase implements StreamHandler {
     public final EventBuffer eventQueue;
     public final Context context;
-    public final TaskScope scope;
-    public Session activeSession;
+    public final CoroutineScope scope;
+    public Function0 activeSession;
 
-    public StreamHandlerBase(Context context, TaskScope taskScope) {
+    public StreamHandlerBase(Context context, CoroutineScope taskScope) {
         context.getClass();
         taskScope.getClass();
         this.context = context;
@@ -22,17 +33,17 @@ public abstract class StreamHandlerBase implements StreamHandler {
         this.eventQueue = new EventBuffer();
     }
 
-    public abstract Session createSession(Map args);
+    public abstract Function0 createSession(Map args);
 
-    public abstract Session createFallbackSession(Map args);
+    public abstract Function0 createFallbackSession(Map args);
 
     @Override
     public final void onListen(Object obj, EventSink eventSink) {
         this.eventQueue.sink = eventSink;
         // Arguments that are not a Map become an empty map, so subclasses never receive null.
         Map map = obj instanceof Map ? (Map) obj : null;
-        DefaultDispatcher defaultDispatcher = DispatcherRegistry.DEFAULT;
-        CoroutineUtils.launch(this.scope, LaunchContexts.WORKER, new ListenBlock(this, map == null ? EmptyMaps.EMPTY : map, null, 2), 2);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ListenBlock(this, map == null ? MapsKt.emptyMap() : map, null, 2));
     }
 
     /**
@@ -50,15 +61,15 @@ public abstract class StreamHandlerBase implements StreamHandler {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         // The sink is cleared first so nothing is delivered after cancel. The session is nulled
         // before the async close, so a repeated cancel cannot close it twice.
         this.eventQueue.sink = null;
-        Session session = this.activeSession;
+        Function0 session = this.activeSession;
         this.activeSession = null;
         if (session != null) {
-            DefaultDispatcher defaultDispatcher = DispatcherRegistry.DEFAULT;
-            CoroutineUtils.launch(this.scope, LaunchContexts.WORKER, new CancelBlock(session, null, 0), 2);
+            CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+            BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new CancelBlock(session, null, 0));
         }
     }
 }

@@ -11,16 +11,19 @@ import io.nekohasekai.libbox.STUNTestSession;
 
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+
 public final class StunTestHandler extends StreamHandlerBase {
     @Override
-    public final Session createSession(Map params) {
+    public final Function0 createSession(Map params) {
         STUNTest stunTest = Libbox.newSTUNTest();
         new Thread(new BackgroundTask(this, stunTest, params, 2), "sing-box-stun").start();
         return new ResultHolder(9, stunTest);
     }
 
     @Override
-    public final Session createFallbackSession(Map params) {
+    public final Function0 createFallbackSession(Map params) {
 
         // Fallback path runs through a standalone command client instead of a local test object.
         CommandClient client = Libbox.newStandaloneCommandClient();
@@ -55,7 +58,7 @@ public final class StunTestHandler extends StreamHandlerBase {
         return new ResultHolder(8, session);
     }
 
-    public StunTestHandler(Context context, HandlerHost host) {
+    public StunTestHandler(Context context, CoroutineScope host) {
         super(context, host);
     }
 }

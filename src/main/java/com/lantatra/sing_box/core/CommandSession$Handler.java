@@ -10,14 +10,12 @@ import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StatusMessage;
 import io.nekohasekai.libbox.StringIterator;
 
-import kotlin.Result;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import unnamed.DisconnectCallback;
 import unnamed.EventFlow;
 import unnamed.IteratorUtils;
 import unnamed.ResultUtils;
-import unnamed.Session;
 
 /**
  * Forwards libbox command client callbacks to the owning session. Callbacks that arrive for a
@@ -30,8 +28,8 @@ final class CommandSession$Handler implements CommandClientHandler {
     * so a handler for a replaced client cannot change session state.
     */
    private final long epoch;
-   private final DisconnectCallback disconnected;
-   public CommandSession$Handler(CommandSession owner, long epoch, DisconnectCallback disconnected) {
+   private final EventFlow disconnected;
+   public CommandSession$Handler(CommandSession owner, long epoch, EventFlow disconnected) {
       super();
       this.session = owner;
       this.epoch = epoch;
@@ -42,16 +40,16 @@ final class CommandSession$Handler implements CommandClientHandler {
     * Runs the action only while this handler's epoch is current. Any throwable is caught and
     * logged with the command name, and is never rethrown to the libbox caller.
     */
-   private final void ifActive(Session current) {
+   private final void ifActive(Function0 current) {
       if (this.session.isCurrent(this.epoch)) {
          Object result;
          try {
-            result = Result.constructor_impl(current.invoke());
+            result = ResultUtils.constructor_impl(current.invoke());
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
          CommandSession owner = this.session;
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + owner.command + " handler", error);
          }
@@ -69,11 +67,11 @@ final class CommandSession$Handler implements CommandClientHandler {
          Object result;
          try {
             owner.clearLogs();
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -87,11 +85,11 @@ final class CommandSession$Handler implements CommandClientHandler {
          Object result;
          try {
             owner.onConnected();
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -121,12 +119,12 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // The iterator is turned into a list before the call. A null current mode is passed on
             // as an empty string.
-            owner.initializeClashMode(IteratorUtils.toList(modeList), currentMode == null ? "" : currentMode);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            owner.onModes(IteratorUtils.toList(modeList), currentMode == null ? "" : currentMode);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -140,11 +138,11 @@ final class CommandSession$Handler implements CommandClientHandler {
          Object result;
          try {
             owner.setDefaultLogLevel(level);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -158,12 +156,12 @@ final class CommandSession$Handler implements CommandClientHandler {
          Object result;
          try {
             // A null mode becomes an empty string, as in initializeClashMode.
-            owner.updateClashMode(newMode == null ? "" : newMode);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            owner.onModeChanged(newMode == null ? "" : newMode);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -178,13 +176,13 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // A null payload is skipped without a log entry and counts as handled.
             if (events != null) {
-               owner.writeConnectionEvents(events);
+               owner.onConnectionEvents(events);
             }
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -199,13 +197,13 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // Null groups are skipped silently, as in writeConnectionEvents.
             if (groups != null) {
-               owner.writeGroups(groups);
+               owner.onOutboundGroups(groups);
             }
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -220,13 +218,13 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // A null message list is skipped silently.
             if (messageList != null) {
-               owner.writeLogs(messageList);
+               owner.onLogs(messageList);
             }
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -241,13 +239,13 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // Null items are skipped silently.
             if (items != null) {
-               owner.writeOutbounds(items);
+               owner.onGroupItems(items);
             }
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }
@@ -262,13 +260,13 @@ final class CommandSession$Handler implements CommandClientHandler {
          try {
             // A null status is skipped silently.
             if (status != null) {
-               owner.writeStatus(status);
+               owner.onStatus(status);
             }
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = ResultUtils.constructor_impl(Unit.INSTANCE);
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
-         Throwable error = Result.exceptionOrNull_impl(result);
+         Throwable error = ResultUtils.exceptionOrNull_impl(result);
          if (error != null) {
             Log.w("sing_box", "command " + this.session.command + " handler", error);
          }

@@ -19,13 +19,14 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.ConnectionState
-import unnamed.DispatcherHolder
-import unnamed.commandsEnabled
+import unnamed.EventFlow
+import unnamed.VpnState
+import unnamed.VpnStateHolder
 
 // Keeps a sing-box CommandClient connected while the service is running. A new
 // client is created for every connection and each one gets a new session id.
 internal abstract class CommandSession(
-    private val command: Int,
+    @JvmField val command: Int,
     protected val autoReconnect: Boolean,
 ) {
     private val lock = Any()
@@ -36,27 +37,29 @@ internal abstract class CommandSession(
     /**
      * Conflated, so a burst of state changes collapses into one pending wake-up.
      */
-    protected val events = Channel<Any>(Channel.CONFLATED)
+    @JvmField protected val events = EventFlow()
 
     // Wakes the session loop when the service state changes.
-    private val listener: () -> Unit = { events.trySend(Unit) }
+    private val listener: (VpnState) -> Unit = { events.trySend(Unit) }
 
     open fun onMessage(message: String) = Unit
     open fun onConnected() = Unit
     open fun onDisconnected() = Unit
     open fun onConnectionEvents(events: ConnectionEvents?) = Unit
-    open fun onModeChanged(mode: Int) = Unit
+    open fun onModeChanged(mode: String) = Unit
     open fun onReconnect() = Unit
     open fun onOutboundGroups(groups: OutboundGroupIterator?) = Unit
     open fun onModes(modes: List<String>?, current: String?) = Unit
     open fun onLogs(logs: LogIterator?) = Unit
     open fun onGroupItems(groups: OutboundGroupItemIterator?) = Unit
     open fun onStatus(status: StatusMessage?) = Unit
+    open fun clearLogs() = Unit
+    open fun setDefaultLogLevel(level: Int) = Unit
 
     /**
      * True only while this session id is still the latest and stop() has not run.
      */
-    private fun isCurrent(session: Long): Boolean =
+    fun isCurrent(session: Long): Boolean =
         synchronized(lock) { sessionId == session && job != null }
 
     /**
@@ -65,7 +68,7 @@ internal abstract class CommandSession(
     fun start(scope: CoroutineScope) {
         synchronized(lock) {
             if (job == null) {
-                DispatcherHolder.listeners.add(listener)
+                VpnStateHolder.listeners.add(listener)
                 job = scope.launch(Dispatchers.IO) { run() }
             }
         }
@@ -74,14 +77,14 @@ internal abstract class CommandSession(
     private suspend fun run() {
         while (true) {
             if (!currentCoroutineContext().isActive) return
-            if (!commandsEnabled || DispatcherHolder.state.status == ConnectionState.Stopped) {
+            if (!VpnStateHolder.isReady() || VpnStateHolder.current.state == ConnectionState.Stopped) {
                 // Idle until the service state changes, rechecking every second.
                 withTimeoutOrNull(1_000L) { events.receive() }
                 continue
             }
             // Each client gets its own signal channel, so a handler left from an older client
             // cannot end a newer session.
-            val signals = Channel<Any>(Channel.CONFLATED)
+            val signals = EventFlow()
             val session: Long
             val newClient: CommandClient
             synchronized(lock) {
@@ -90,7 +93,7 @@ internal abstract class CommandSession(
                 val options = CommandClientOptions()
                 options.addCommand(command)
                 options.setStatusInterval(1_000_000_000L)
-                newClient = Libbox.newCommandClient(Handler(this, session, signals), options)
+                newClient = Libbox.newCommandClient(`CommandSession\$Handler`(this, session, signals), options)
                 client = newClient
             }
             val connected = try {
@@ -103,15 +106,15 @@ internal abstract class CommandSession(
             if (connected) {
                 // The generation is read after connecting. A later change means the service
                 // restarted under this client.
-                val generation = DispatcherHolder.state.generation
+                val generation = VpnStateHolder.current.generation
                 // Stay connected until cancelled, replaced, stopped, restarted (when
                 // autoReconnect is set) or signalled by the handler.
                 do {
                     if (!currentCoroutineContext().isActive || !isCurrent(session)) break
-                    val state = DispatcherHolder.state
+                    val state = VpnStateHolder.current
                     // A pending signal ends the session here, and the loop condition checks again
                     // after each wait.
-                    if (state.status == ConnectionState.Stopped ||
+                    if (state.state == ConnectionState.Stopped ||
                         (autoReconnect && state.generation != generation) ||
                         !signals.tryReceive().isFailure
                     ) break
@@ -142,7 +145,7 @@ internal abstract class CommandSession(
         // Bumping the id marks the running loop's session stale. The client is taken out under the
         // lock so only one caller gets it.
         val old = synchronized(lock) {
-            DispatcherHolder.listeners.remove(listener)
+            VpnStateHolder.listeners.remove(listener)
             job?.cancel()
             job = null
             sessionId += 1

@@ -7,10 +7,10 @@ import io.nekohasekai.libbox.NetworkQualityTestHandler;
 import java.util.Map;
 
 import unnamed.EventBuffer;
-import unnamed.FlushAction;
 import unnamed.MapUtils;
-import unnamed.NetworkQualityStreamHandler;
+import unnamed.NetworkQualityHandler;
 import unnamed.PluginOutbound;
+import unnamed.SinkEvent;
 import unnamed.StreamHandlerBase;
 
 /**
@@ -18,9 +18,9 @@ import unnamed.StreamHandlerBase;
  * "type".
  */
 public final class NetworkQualityStreamHandler$handler$1 implements NetworkQualityTestHandler {
-   final NetworkQualityStreamHandler owner;
+   final NetworkQualityHandler owner;
 
-   public NetworkQualityStreamHandler$handler$1(NetworkQualityStreamHandler handler) {
+   public NetworkQualityStreamHandler$handler$1(NetworkQualityHandler handler) {
       super();
       this.owner = handler;
    }
@@ -92,7 +92,7 @@ public final class NetworkQualityStreamHandler$handler$1 implements NetworkQuali
          EventBuffer queue = handler.eventQueue;
          // The result is pushed before the flush action is queued, so the flush comes after it.
          queue.push(event);
-         queue.addFlush(new FlushAction(2, queue));
+         queue.post(new SinkEvent(2, queue));
          return;
       }
       handler.sendError("no result");

@@ -7,9 +7,9 @@ import io.nekohasekai.libbox.STUNTestResult;
 import java.util.Map;
 
 import unnamed.EventBuffer;
-import unnamed.FlushAction;
 import unnamed.MapUtils;
 import unnamed.PluginOutbound;
+import unnamed.SinkEvent;
 import unnamed.StreamHandlerBase;
 import unnamed.StunTestHandler;
 
@@ -74,7 +74,7 @@ public final class StunStreamHandler$handler$1 implements STUNTestHandler {
          EventBuffer queue = handler.eventQueue;
          // The result is pushed before the flush action is queued, so the flush comes after it.
          queue.push(event);
-         queue.addFlush(new FlushAction(2, queue));
+         queue.post(new SinkEvent(2, queue));
          return;
       }
       handler.sendError("no result");
