@@ -1,0 +1,5 @@
+package unnamed;
+
+/** PlatformInterfaceImpl's companion; it holds nothing. */
+public final class PlatformCompanion {
+}
