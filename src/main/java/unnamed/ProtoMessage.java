@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+
 public final class UnknownFieldSetSchema implements Schema {
     public final UnknownFieldSchema unknownFieldsSchema;
     public final ExtensionSchema extensionSchema;

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The known extensions; no message here has any. */
+public interface ExtensionRegistry {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A source of protobuf fields; no message here reads through one. */
+public interface Reader {
+}
