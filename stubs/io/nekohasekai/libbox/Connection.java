@@ -1,0 +1,70 @@
+// Stand-in for libbox's Connection (the core is not served): a snapshot of one connection through the core (times in ms, traffic in bytes).
+package io.nekohasekai.libbox;
+
+import java.util.List;
+
+public final class Connection implements Cloneable {
+    String id, inbound, inboundType, network = "tcp", source, destination, outbound = "", outboundType = "";
+    List<String> chain = List.of();
+    long createdAt, closedAt, uplinkTotal, downlinkTotal;
+
+    Connection copy() {
+        try {
+            return (Connection) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public String getInbound() {
+        return inbound;
+    }
+
+    public String getInboundType() {
+        return inboundType;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getDestination() {
+        return destination;
+    }
+
+    public String getOutbound() {
+        return outbound;
+    }
+
+    public String getOutboundType() {
+        return outboundType;
+    }
+
+    public StringIterator getChain() {
+        return Libbox.strings(chain);
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    public long getClosedAt() {
+        return closedAt;
+    }
+
+    public long getUplinkTotal() {
+        return uplinkTotal;
+    }
+
+    public long getDownlinkTotal() {
+        return downlinkTotal;
+    }
+}
