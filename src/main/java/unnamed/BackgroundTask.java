@@ -142,14 +142,14 @@ public final class BackgroundTask implements Runnable {
                 Object constructor_impl = ResultUtils.constructor_impl(Unit.INSTANCE);
                 Throwable exceptionOrNull = ResultUtils.exceptionOrNull_impl(constructor_impl);
                 if (exceptionOrNull != null) {
-                    payload.sendError(ExceptionUtils.describe(exceptionOrNull));
+                    payload.sendError(PluginSupportKt.errorMessage(exceptionOrNull));
                 }
                 return;
             } catch (Throwable error) {
                 Object failure = ResultUtils.failure(error);
                 Throwable exceptionOrNull2 = ResultUtils.exceptionOrNull_impl(failure);
                 if (exceptionOrNull2 != null) {
-                    payload.sendError(ExceptionUtils.describe(exceptionOrNull2));
+                    payload.sendError(PluginSupportKt.errorMessage(exceptionOrNull2));
                     return;
                 }
                 return;
@@ -180,13 +180,13 @@ public final class BackgroundTask implements Runnable {
             Object constructor_impl2 = ResultUtils.constructor_impl(unit);
             Throwable exceptionOrNull3 = ResultUtils.exceptionOrNull_impl(constructor_impl2);
             if (exceptionOrNull3 != null) {
-                payload2.sendError(ExceptionUtils.describe(exceptionOrNull3));
+                payload2.sendError(PluginSupportKt.errorMessage(exceptionOrNull3));
             }
         } catch (Throwable error2) {
             Object failure2 = ResultUtils.failure(error2);
             Throwable exceptionOrNull4 = ResultUtils.exceptionOrNull_impl(failure2);
             if (exceptionOrNull4 != null) {
-                payload2.sendError(ExceptionUtils.describe(exceptionOrNull4));
+                payload2.sendError(PluginSupportKt.errorMessage(exceptionOrNull4));
             }
         }
     }

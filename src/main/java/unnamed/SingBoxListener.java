@@ -41,7 +41,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
     @Override public void onOutboundGroups(OutboundGroupIterator iterator) {
         switch (type) {
             case 0:
-                ReplyCallback b = ((PendingCall) payload).result;
+                EventBuffer b = ((PendingCall) payload).result;
                 ArrayList outboundGroups = new ArrayList();
                 while (iterator.hasNext()) {
                     OutboundGroup group = iterator.next();
@@ -59,13 +59,13 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                 }
                 // The reply is sent once, after the iterator is exhausted, with a list of maps,
                 // one per group.
-                b.success(outboundGroups);
+                b.push(outboundGroups);
             default: return;
         }
     }
     @Override public void onGroupItems(OutboundGroupItemIterator iterator) {
         switch (type) {
-            case 1: ((PendingCall) payload).result.success(Conversions.toList(iterator));
+            case 1: ((PendingCall) payload).result.push(Conversions.toList(iterator));
             default: return;
         }
     }
@@ -99,7 +99,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                 }
                 return;
             case 3:
-                ReplyCallback b = ((PendingCall) payload).result;
+                EventBuffer b = ((PendingCall) payload).result;
                 // Values are sent as plain numbers, unlike the formatted notification text.
                 PluginOutbound[] status_pairs = {
                         new PluginOutbound("uplink", message.getUplink()),
@@ -112,7 +112,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                         new PluginOutbound("goroutines", message.getGoroutines()),
                         new PluginOutbound("trafficAvailable", message.getTrafficAvailable())
                 };
-                b.success(MapUtils.mapOf(status_pairs));
+                b.push(MapUtils.mapOf(status_pairs));
             default: return;
         }
     }

@@ -49,4 +49,8 @@ public final class CommandClient {
     public STUNTestSession startSTUNTest(String server, String outboundTag, STUNTestHandler handler) {
         throw new UnsupportedOperationException();
     }
+
+    public NetworkQualityTestSession startNetworkQualityTest(String configURL, String outboundTag, boolean serial, int maxRuntimeSeconds, boolean http3, NetworkQualityTestHandler handler) {
+        throw new UnsupportedOperationException();
+    }
 }
