@@ -15,17 +15,17 @@ internal class ServiceStateHandler(
             0 -> {
                 // Runs only while the service is still Starting; a late call after the state has
                 // moved on does nothing.
-                if (ServiceStatus.current.state == ServiceState.Starting) {
-                    ServiceStatus.update(StateTimestamp(System.currentTimeMillis()))
+                if (VpnStateHolder.current.state == ConnectionState.Starting) {
+                    VpnStateHolder.update(StateTimestamp(System.currentTimeMillis()))
                     val notification = service.notification
                     if (!notification.closed) {
                         notification.lastContent = null
                         // A notification failure is only logged, so the receiver registration and
                         // idle-mode update below still run.
                         val error = runCatching {
-                            val notifier = notification.notifier
-                            val builder = notification.builder()
-                            builder.contentText = NotificationBuilder.limitLength(notification.settings.statusText)
+                            val notifier = notification.manager
+                            val builder = notification.createBuilder()
+                            builder.contentText = NotificationBuilder.limitLength(notification.settings.content)
                             notifier.notify(null, 23308, builder.build())
                         }.exceptionOrNull()
                         if (error != null) {
@@ -35,8 +35,8 @@ internal class ServiceStateHandler(
 
                     val current = service.notification
                     val context = current.service
-                    if (current.settings.dynamicUpdates && current.updater == null &&
-                        current.notifier.platformManager.areNotificationsEnabled()
+                    if (current.settings.showTraffic && current.updater == null &&
+                        current.manager.platformManager.areNotificationsEnabled()
                     ) {
                         // The flag keeps the screen receiver from being registered twice when this
                         // runs again.

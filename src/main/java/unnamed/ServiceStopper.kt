@@ -17,7 +17,7 @@ internal class ServiceStopper(
         if (resetRunningFlag) {
             // commit() writes synchronously, so the cleared flag is persisted before teardown
             // begins.
-            service.settings.prefs.edit().putBoolean("wasRunning", false).commit()
+            service.settings.preferences.edit().putBoolean("wasRunning", false).commit()
         }
         commandServer?.let { runCatching { it.closeService() } }
         // Teardown holds the lifecycle lock. Close failures are caught, so they never keep

@@ -45,7 +45,6 @@ import unnamed.PluginException
 import unnamed.ScopedStreamHandler
 import unnamed.SimpleStreamHandler
 import unnamed.StunTestHandler
-import unnamed.VpnStarter
 import unnamed.VpnStateHolder
 import unnamed.applicationLabel
 import unnamed.drawableResource
@@ -297,7 +296,7 @@ public class SingBoxPlugin :
         }
 
         try {
-            VpnStarter.start(context)
+            SingBoxVpnService.start(context)
         } catch (e: Exception) {
             val message = "android: cannot start the VPN service: ${e.errorMessage()}"
             if (startFrom) {

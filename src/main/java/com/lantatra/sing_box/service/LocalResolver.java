@@ -66,7 +66,7 @@ public final class LocalResolver implements LocalDNSTransport {
                 signal.cancel();
                 state.complete(new CancellationException("dns query cancelled"));
             });
-            AndroidApiCompat.rawQuery(DnsResolver.getInstance(), network, message, executor, signal, new DnsCallback(ctx, state, 0));
+            AndroidApiCompat.rawQueryDns(DnsResolver.getInstance(), network, message, executor, signal, new DnsCallback(ctx, state, 0));
             // Blocks until the callback or a cancellation completes the query.
             state.latch.await();
             Throwable error = state.error.get();

@@ -9,10 +9,11 @@ import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.util.Log
-import unnamed.AppSettings
+import unnamed.OptionsStore
 import unnamed.ConnectionState
-import unnamed.DispatcherHolder
-import unnamed.defaultTileLabel
+import unnamed.VpnState
+import unnamed.VpnStateHolder
+import unnamed.applicationLabel
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,19 +21,19 @@ class SingBoxTileService : TileService() {
 
     /**
      * State listeners may fire on any thread, so the update is posted through
-     * DispatcherHolder.handler.
+     * VpnStateHolder.mainHandler.
      */
-    private val listener: () -> Unit = { DispatcherHolder.handler.post { updateTile() } }
+    private val listener: (VpnState) -> Unit = { VpnStateHolder.mainHandler.post { updateTile() } }
 
     override fun onStartListening() {
         super.onStartListening()
         // Register before the first update so a change in between is not missed.
-        DispatcherHolder.listeners.add(listener)
+        VpnStateHolder.listeners.add(listener)
         updateTile()
     }
 
     override fun onStopListening() {
-        DispatcherHolder.listeners.remove(listener)
+        VpnStateHolder.listeners.remove(listener)
         super.onStopListening()
     }
 
@@ -42,8 +43,8 @@ class SingBoxTileService : TileService() {
     private fun updateTile() {
         // qsTile is null when the tile is not bound, and then nothing is updated.
         val tile = qsTile ?: return
-        val settings = AppSettings(this)
-        tile.state = when (DispatcherHolder.state.status) {
+        val settings = OptionsStore(this)
+        tile.state = when (VpnStateHolder.current.state) {
             ConnectionState.Stopped -> Tile.STATE_INACTIVE
             // Starting and Stopping show as unavailable so the tile does not look toggleable
             // mid-transition.
@@ -51,10 +52,10 @@ class SingBoxTileService : TileService() {
             ConnectionState.Started -> Tile.STATE_ACTIVE
             ConnectionState.Stopping -> Tile.STATE_UNAVAILABLE
         }
-        tile.label = settings.prefs.getString("tileLabel", null) ?: defaultTileLabel(this)
+        tile.label = settings.preferences.getString("tileLabel", null) ?: applicationLabel(this)
         // Resolve the configured icon by name; fall back to the app icon, then a system icon.
         runCatching {
-            var res = settings.config().iconName?.let {
+            var res = settings.notificationOptions().icon?.let {
                 if (it.isNotBlank()) listOf("drawable", "mipmap").firstNotNullOfOrNull { t ->
                     resources.getIdentifier(it, t, packageName).takeIf { r -> r != 0 }
                 } else null
@@ -72,7 +73,7 @@ class SingBoxTileService : TileService() {
     }
 
     private fun toggle() {
-        when (DispatcherHolder.state.status) {
+        when (VpnStateHolder.current.state) {
             ConnectionState.Stopped -> {
                 // prepare returns null only when VPN consent is already granted. An exception
                 // counts as not granted, and the app opens to ask.
@@ -96,7 +97,7 @@ class SingBoxTileService : TileService() {
             }
             ConnectionState.Starting, ConnectionState.Started -> {
                 // If no service instance exists, this does nothing.
-                SingBoxVpnService.instance?.requestStop(manual = true)
+                SingBoxVpnService.instance?.requestStop(userInitiated = true)
             }
             ConnectionState.Stopping -> Unit
         }
@@ -122,6 +123,6 @@ class SingBoxTileService : TileService() {
     }
 
     companion object {
-        val started = AtomicBoolean(false)
+        val statusListenerRegistered = AtomicBoolean(false)
     }
 }

@@ -74,6 +74,13 @@ class SingBoxVpnService : VpnService() {
     }
 
     private suspend fun startCore(session: String) {
+        // A stop asked for while the service was coming up ends it before the core starts.
+        if (pendingStop) {
+            pendingStop = false
+            startInProgress = false
+            withContext(Dispatchers.Main) { stopService(session) }
+            return
+        }
         VpnStateHolder.update { if (it.state == ConnectionState.Stopped) it.copy(state = ConnectionState.Starting, message = null) else it }
         try {
             lifecycle.withLock {
@@ -90,13 +97,6 @@ class SingBoxVpnService : VpnService() {
             Log.w(TAG, "start", e)
             VpnStateHolder.update { it.copy(state = ConnectionState.Stopped, message = e.errorMessage(), startedAt = 0L) }
             ServiceStopper(false, this, commandServer, session)()
-            return
-        }
-        // A stop asked for while the service was coming up ends it now.
-        if (pendingStop) {
-            pendingStop = false
-            ServiceStateHandler(1, this).run()
-            requestStop(userInitiated = true)
             return
         }
         settings.preferences.edit().putBoolean("wasRunning", true).apply()
