@@ -20,7 +20,7 @@ class ServiceNotification(
     class Profile(@JvmField val name: String)
 
     @JvmField val profile = Profile(settings.sessionName ?: settings.title ?: applicationLabel(service))
-    @JvmField val manager = NotificationPoster(service.getSystemService(NotificationManager::class.java))
+    @JvmField val manager = NotificationPoster(service.getSystemService(NotificationManager::class.java)!!)
     @JvmField @Volatile var closed = false
     @JvmField var lastContent: String? = null
     @JvmField var updater: NotificationTask? = null

@@ -6,17 +6,10 @@ import java.util.List;
 
 /** A list of strings handed to the core. */
 public final class StringArray implements StringIterator {
-    private final List<?> values;
     private final Iterator<?> iterator;
 
     public StringArray(List<?> values) {
-        this.values = values;
         this.iterator = values.iterator();
-    }
-
-    @Override
-    public int len() {
-        return values.size();
     }
 
     @Override

@@ -37,7 +37,7 @@ class SingBoxTileService : TileService() {
         super.onStopListening()
     }
 
-    private val isLocked get() =
+    private val deviceLocked get() =
         getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true
 
     private fun updateTile() {
@@ -69,7 +69,7 @@ class SingBoxTileService : TileService() {
 
     override fun onClick() {
         // When the device is locked, the toggle runs only after the user unlocks.
-        if (isLocked) unlockAndRun { toggle() } else toggle()
+        if (deviceLocked) unlockAndRun { toggle() } else toggle()
     }
 
     private fun toggle() {

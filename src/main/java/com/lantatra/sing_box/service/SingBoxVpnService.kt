@@ -12,6 +12,7 @@ import io.nekohasekai.libbox.CommandClient
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.Notification
+import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.TunOptions
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -149,12 +150,10 @@ class SingBoxVpnService : VpnService() {
         if (prepare(this) != null) error("android: missing VPN permission")
         val builder = Builder().setSession(settings.notificationOptions().sessionName ?: unnamed.applicationLabel(this))
             .setMtu(options.mtu)
-        options.inet4Address.forEachPrefix { address, prefix -> builder.addAddress(address, prefix) }
-        options.inet6Address.forEachPrefix { address, prefix -> builder.addAddress(address, prefix) }
+        options.address.forEachPrefix { address, prefix -> builder.addAddress(address, prefix) }
         if (options.autoRoute) {
             builder.addDnsServer(options.dnsServerAddress)
-            options.inet4RouteAddress.forEachPrefix { address, prefix -> builder.addRoute(address, prefix) }
-            options.inet6RouteAddress.forEachPrefix { address, prefix -> builder.addRoute(address, prefix) }
+            options.routeAddress.forEachPrefix { address, prefix -> builder.addRoute(address, prefix) }
         }
         val descriptor = builder.establish() ?: error("android: the VPN interface could not be established")
         tun = descriptor
@@ -162,7 +161,7 @@ class SingBoxVpnService : VpnService() {
     }
 
     internal fun showCoreNotification(notification: Notification) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         val channel = "sing_box_core"
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(android.app.NotificationChannel(channel, notification.typeName, NotificationManager.IMPORTANCE_DEFAULT))
@@ -184,13 +183,12 @@ class SingBoxVpnService : VpnService() {
                 "title" to notification.title,
                 "subtitle" to notification.subtitle,
                 "body" to notification.body,
-                "openUrl" to notification.openURL,
             ),
         )
     }
 
     internal fun cancelCoreNotification(identifier: String, typeID: Int) {
-        getSystemService(NotificationManager::class.java).cancel(identifier, typeID)
+        getSystemService(NotificationManager::class.java)!!.cancel(identifier, typeID)
     }
 
     override fun onRevoke() = requestStop(force = true)
@@ -219,6 +217,7 @@ class SingBoxVpnService : VpnService() {
     }
 }
 
-private inline fun io.nekohasekai.libbox.RoutePrefixIterator.forEachPrefix(block: (String, Int) -> Unit) {
-    while (hasNext()) next().let { block(it.address(), it.prefix()) }
+/** Each "address/prefix" of the core's list. */
+private inline fun StringIterator.forEachPrefix(block: (String, Int) -> Unit) {
+    while (hasNext()) next().split('/').let { block(it[0], it[1].toInt()) }
 }
