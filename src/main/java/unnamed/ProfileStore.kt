@@ -1,10 +1,10 @@
 package unnamed
 
 import androidx.datastore.core.CorruptionException
-import androidx.datastore.core.CorruptionHandler
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.InterProcessCoordinator
 import androidx.datastore.core.Storage
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -25,10 +25,10 @@ import kotlinx.coroutines.withContext
 class ProfileStore<T>(
     private val scope: Storage<T>,
     value: List<Any?>,
-    @Suppress("UNUSED_PARAMETER") callback: CorruptionHandler<T>,
+    @Suppress("UNUSED_PARAMETER") callback: ReplaceFileCorruptionHandler<T>,
     scopeCoroutine: CoroutineScope,
 ) : DataStore<T> {
-    private val cache = StateCache<T>(8)
+    private val cache = StateCache<T>()
     /**
      * Each collection runs the initial load first. It then registers as a collector, so store
      * notifications keep the cache fresh while it reads, and the finally block always releases
@@ -50,7 +50,7 @@ class ProfileStore<T>(
     private var collectJob: Job? = null
     private var activeCount = 0
     private val stateHandler = ConcurrentLoader(this, value)
-    private val storeProvider = lazy { scope.createConnection() }
+    internal val storeProvider = lazy { scope.createConnection() }
     private val storeLazy = lazy { storeProvider.value.coordinator }
     private val fetcher = ConcurrentLoader(
         scope = scopeCoroutine,

@@ -1,0 +1,99 @@
+package unnamed
+
+import androidx.datastore.core.DataStore
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Runs a [ProfileStore]'s work one piece at a time, in one of two ways: its init tasks and first
+ * read, once ([runIfNeeded]), or the messages [offer]ed to it, in order, on a scope.
+ */
+class ConcurrentLoader<T> private constructor(
+    private val owner: ProfileStore<T>?,
+    private var tasks: List<Any?>?,
+    private val scope: CoroutineScope?,
+    private val updateFun: (suspend (T) -> Unit)?,
+) {
+    private val mutex = Mutex()
+    @Volatile
+    private var done = false
+    private val queue = Channel<T>(Channel.UNLIMITED)
+    private val pending = AtomicInteger()
+
+    /** The init runner of [owner]: each task is a `suspend (DataStore<T>) -> Unit`. */
+    constructor(owner: ProfileStore<T>, tasks: List<Any?>) : this(owner, tasks, null, null)
+
+    /**
+     * The update actor. When [scope] ends, [onError] hears why, and each message still queued
+     * goes to [stateChecker] with that cause.
+     */
+    constructor(
+        scope: CoroutineScope,
+        onError: (Throwable?) -> Unit,
+        stateChecker: (T, Throwable?) -> Unit,
+        updateFun: suspend (T) -> Unit,
+    ) : this(null, null, scope, updateFun) {
+        scope.coroutineContext[Job]?.invokeOnCompletion { cause ->
+            onError(cause)
+            queue.close(cause)
+            while (true) stateChecker(queue.tryReceive().getOrNull() ?: break, cause)
+        }
+    }
+
+    /** Runs the init tasks, then reads into the cache. A failure throws, and the next call tries again. */
+    suspend fun runIfNeeded() {
+        if (done) return
+        mutex.withLock {
+            if (done) return
+            val store = owner!!
+            @Suppress("UNCHECKED_CAST")
+            tasks?.forEach { (it as suspend (DataStore<T>) -> Unit)(store) }
+            tasks = null
+            val state = store.readState(requireLock = true)
+            if (state is ReadFailureState) throw state.error
+            done = true
+        }
+    }
+
+    /** Queues [message]; a coroutine on the scope hands queued messages to updateFun while any are left. */
+    fun offer(message: T) {
+        check(queue.trySend(message).isSuccess)
+        if (pending.getAndIncrement() == 0) {
+            scope!!.launch {
+                do updateFun!!(queue.receive()) while (pending.decrementAndGet() != 0)
+            }
+        }
+    }
+}
+
+/** One updateData call waiting for the update actor; [ack] gets its result. */
+class UpdateMessage<T>(
+    val transform: suspend (t: T) -> T,
+    val ack: CompletableDeferred<T>,
+    val lastState: StoreState<T>?,
+    val callerContext: CoroutineContext,
+)
+
+/** Marks a coroutine as inside updateData of [store], and of the stores its enclosing updates hold. */
+class UpdatingContextElement(
+    private val parent: UpdatingContextElement?,
+    private val store: ProfileStore<*>,
+) : CoroutineContext.Element {
+    companion object Key : CoroutineContext.Key<UpdatingContextElement>
+
+    override val key: CoroutineContext.Key<*>
+        get() = Key
+
+    /** A nested updateData of the same store would wait for itself forever, so it throws. */
+    fun checkNotUpdating(candidate: ProfileStore<*>) {
+        check(store !== candidate) { "updateData can't be called inside an updateData of the same store" }
+        parent?.checkNotUpdating(candidate)
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed
+
+import androidx.datastore.core.FileStorage
+import androidx.datastore.core.Serializer
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class ProfileStoreTest {
+    @get:Rule val folder = TemporaryFolder()
+
+    private val scope = CoroutineScope(Dispatchers.IO + Job())
+    private var broken = false
+    private var writes = 0
+
+    private val serializer = object : Serializer<String> {
+        override val defaultValue = ""
+
+        override suspend fun readFrom(input: InputStream): String {
+            if (broken) throw IOException("broken")
+            return input.readBytes().decodeToString()
+        }
+
+        override suspend fun writeTo(t: String, output: OutputStream) {
+            writes++
+            output.write(t.encodeToByteArray())
+        }
+    }
+
+    private fun store(file: File) =
+        ProfileStore(FileStorage(serializer) { file }, emptyList(), ReplaceFileCorruptionHandler { "" }, scope)
+
+    @After fun stop() = scope.cancel()
+
+    @Test fun dataServesTheStoredValue() = runBlocking {
+        val file = folder.newFile().apply { writeText("hello") }
+        assertEquals("hello", store(file).data.first())
+    }
+
+    @Test fun updateDataWritesOnlyAChangedValue() = runBlocking {
+        val file = File(folder.root, "profile")
+        val store = store(file)
+        assertEquals("a!", store.updateData { "${it}a!" })
+        assertEquals("a!", file.readText())
+        assertEquals("a!", store.data.first())
+        assertEquals("a!", store.updateData { it })
+        assertEquals(1, writes)
+    }
+
+    @Test fun aReadFailureReachesTheReaderAndIsNotKept() = runBlocking {
+        val store = store(folder.newFile().apply { writeText("hello") })
+        broken = true
+        assertEquals("broken", assertThrows(IOException::class.java) { runBlocking { store.data.first() } }.message)
+        assertThrows(IOException::class.java) { runBlocking { store.updateData { it } } }
+        broken = false
+        assertEquals("hello", store.data.first())
+    }
+
+    @Test fun aNestedUpdateOfTheSameStoreThrows() = runBlocking {
+        val store = store(File(folder.root, "profile"))
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { store.updateData { store.updateData { it } } }
+        }
+        Unit
+    }
+}
