@@ -2,27 +2,27 @@ package unnamed
 
 internal class RetryingStatusCheck(
     private val kind: Int,
-    private val owner: ProfileStore,
+    private val owner: ProfileStore<*>,
     private val code: Int,
 ) {
     suspend operator fun invoke(v: Boolean): Any? = when (kind) {
         0 -> {
-            val result: StateResult = try {
-                owner.fetchState(v) as StateResult
+            val result: StoreState<*> = try {
+                owner.readDataOrHandleCorruption(v)
             } catch (e: Throwable) {
-                // The reported code is the store's current code when v is true, otherwise the
-                // constructor's code.
-                ErrorResult(e, if (v) owner.getStore().code() else code)
+                // The reported version is the store's current version when v is true, otherwise
+                // the constructor's code.
+                ReadFailureState<Any?>(e, if (v) owner.store.getVersion() else code)
             }
             PluginOutbound(result, v)
         }
 
         else -> {
-            val holder = owner.storeProvider.get() as Fetcher
-            val value = holder.fetch(Request(3, null))
-            val finalCode = if (v) owner.getStore().code() else code
+            val holder = owner.storeProvider.value
+            val value = holder.readScope { readData() }
+            val finalCode = if (v) owner.store.getVersion() else code
             // A null value is recorded with hash 0.
-            Snapshot(value, value?.hashCode() ?: 0, finalCode)
+            DataState(value, value?.hashCode() ?: 0, finalCode)
         }
     }
 }

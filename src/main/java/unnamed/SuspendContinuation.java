@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlinx.coroutines.CompletableDeferred;
+
 /**
- * Frame for runAndComplete. Resuming stores the value and re-enters with this frame to continue
+ * Frame for handleUpdate. Resuming stores the value and re-enters with this frame to continue
  * from state.
  */
 public final class SuspendContinuation extends ContinuationBase {
     public final ProfileStore owner;
-    public ScopeHandle result;
+    public CompletableDeferred result;
     public Object value;
     public int state;
 
@@ -20,6 +22,6 @@ public final class SuspendContinuation extends ContinuationBase {
         this.value = obj;
         // high bit marks this frame as resumed
         this.state |= 0x80000000;
-        return this.owner.runAndComplete(null, this);
+        return this.owner.handleUpdate(null, this);
     }
 }

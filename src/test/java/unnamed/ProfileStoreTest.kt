@@ -77,4 +77,14 @@ class ProfileStoreTest {
         }
         Unit
     }
+
+    @Test fun theReadStepsTagWhatTheyReadWithAVersion() = runBlocking {
+        val store = store(folder.newFile().apply { writeText("hello") })
+        val read = RetryingStatusCheck(1, store, 7)(false) as DataState<*>
+        assertEquals("hello" to 7, read.value to read.version)
+        broken = true
+        val failed = RetryingStatusCheck(0, store, 7)(false) as PluginOutbound
+        assertEquals(7, (failed.first as ReadFailureState<*>).version)
+        assertEquals(false, failed.second)
+    }
 }
