@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector as Collector
+
 /**
  * A [Collector] whose [emit] depends on [kind]: 0 forwards values once [RetryPredicate]
  * has rejected one, 1 forwards the combined [Outcome] value, 2 forwards through [collectTo].
