@@ -15,13 +15,13 @@ internal class SuspendTask(
 ) {
     suspend fun run(): Any? = when (kind) {
         0 -> {
-            val store = target as ProfileStore
-            val result: StateResult = try {
-                store.fetchState(true) as StateResult
+            val store = target as ProfileStore<*>
+            val result: StoreState<*> = try {
+                store.readDataOrHandleCorruption(true)
             } catch (e: Throwable) {
                 // A failed fetch is wrapped, not thrown, so this branch always yields a
                 // PluginOutbound.
-                ErrorResult(e, store.getStore().code())
+                ReadFailureState<Any?>(e, store.store.getVersion())
             }
             PluginOutbound(result, true)
         }
@@ -51,8 +51,8 @@ internal class SuspendTask(
         }
 
         else -> {
-            if (!ServiceStatus.isActive()) {
-                throw inactiveError()
+            if (!VpnStateHolder.isReady()) {
+                throw PluginException.notRunning()
             }
             val holder = ResultHolder(7, target)
             // The plugin must be non-null for this kind, or this throws.
