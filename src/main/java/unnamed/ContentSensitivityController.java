@@ -7,12 +7,12 @@ import android.view.View;
 public final class ContentSensitivityController {
     public final DisplayCallback holder;
     public final int viewId;
-    public HostActivity activity;
+    public Activity activity;
 
     /**
      * Links itself into the callback so the callback can reach this controller.
      */
-    public ContentSensitivityController(int viewId, HostActivity hostActivity, DisplayCallback displayCallback) {
+    public ContentSensitivityController(int viewId, Activity hostActivity, DisplayCallback displayCallback) {
         this.activity = hostActivity;
         this.viewId = viewId;
         this.holder = displayCallback;

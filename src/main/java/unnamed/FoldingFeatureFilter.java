@@ -2,7 +2,10 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class FoldingFeatureFilter extends LambdaBase implements UnaryFunction {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class FoldingFeatureFilter extends Lambda implements Function1 {
     /**
      * Stateless shared instance; arity 1 matches the single argument of invoke.
      */

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class RendererRemoveTask implements UiDisplayListener {
   public final  io.flutter.embedding.engine.renderer.e renderer;
-  public final  DoneTask onDone;
+  public final  Runnable onDone;
   public final  HostView view;
 
-  public RendererRemoveTask( HostView view,  io.flutter.embedding.engine.renderer.e renderer,  DoneTask onDone) {
+  public RendererRemoveTask( HostView view,  io.flutter.embedding.engine.renderer.e renderer,  Runnable onDone) {
     this.renderer = renderer;
     this.onDone = onDone;
     this.view = view;

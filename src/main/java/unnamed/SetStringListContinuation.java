@@ -3,8 +3,9 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SetStringListContinuation extends ContinuationFrame {
+public final class SetStringListContinuation extends ContinuationImpl {
 
     public final SharedPreferencesAsyncApiRegistrar registrar;
 

@@ -3,12 +3,13 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame for a suspended getBool call. On resume it keeps the result and calls getBool again with
  * this frame, so the call continues from the saved state.
  */
-public final class SharedPrefsBoolContinuation extends ContinuationBase {
+public final class SharedPrefsBoolContinuation extends ContinuationImpl {
     public final SharedPreferencesAsyncApiRegistrar registrar;
     public Object value;
     public int state;

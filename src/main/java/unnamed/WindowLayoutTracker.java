@@ -56,7 +56,7 @@ public final class WindowLayoutTracker implements LayoutListener, Consumer {
      * A new listener first gets the cached layout, if any, so it need not wait for the next
      * change. The set keeps a duplicate only once, but a duplicate still gets the replay.
      */
-    public final void addListener(LayoutCallback layoutCallback) {
+    public final void addListener(LayoutListener layoutCallback) {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {

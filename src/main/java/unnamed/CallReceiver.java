@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CallReceiver {
+    void onCall(int code, Object arg);
+}

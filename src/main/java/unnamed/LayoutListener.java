@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LayoutListener {
+    void accept(Object obj);
+}
