@@ -2,17 +2,16 @@ package unnamed;
 
 import android.util.Log;
 
-public abstract class ErrorReporter {
-    /**
-     * Throws IllegalStateException(message), as Kotlin's error() does.
-     */
-    public static void report(String message) {
+/** Kotlin's error(): throws IllegalStateException with the message. */
+public final class ErrorReporter {
+    private ErrorReporter() {
+    }
+
+    public static Void report(String message) {
         throw new IllegalStateException(message);
     }
 
-    /**
-     * Logs the error and returns.
-     */
+    /** Logs the error and returns. */
     public static void reportError(String message) {
         Log.e("ErrorReporter", message);
     }

@@ -3,7 +3,6 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SetStringListContinuation extends ContinuationImpl {
 
