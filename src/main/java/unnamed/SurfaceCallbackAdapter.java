@@ -12,7 +12,7 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
     public io.flutter.embedding.engine.renderer.e renderer;
     public final SurfaceListener surfaceListener;
     public final RenderSurfaceView view;
-    public final CallbackDispatch vsyncCallback = new CallbackDispatch(3, this);
+    public final DisplayCallback vsyncCallback = new DisplayCallback(3, this);
 
     public SurfaceCallbackAdapter(SurfaceListener surfaceListener, RenderSurfaceView view, io.flutter.embedding.engine.renderer.e renderer) {
         boolean legacy = true;
