@@ -1,12 +1,13 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame for runWithContext. Resuming stores the input and re-enters with this frame, so it
  * continues from label.
  */
-public final class CoroutineState extends ContinuationBase {
+public final class CoroutineState extends ContinuationImpl {
     public Object first;
     public Object input;
     public Object result;

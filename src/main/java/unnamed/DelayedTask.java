@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * A task waiting in a DelayedTaskQueue, ordered by nanos. heapIndex is -1 while the task is in no

@@ -1,11 +1,12 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame for handleFailure. Resuming stores the value and re-enters it with this frame.
  */
-public final class ErrorContinuation extends ContinuationBase {
+public final class ErrorContinuation extends ContinuationImpl {
     public Throwable error;
     public Object value;
     public int state;

@@ -8,4 +8,8 @@ public final class ErrorReporter {
     public static Void report(String message) {
         throw new IllegalStateException(message);
     }
+
+    public static void fail() {
+        throw new IllegalStateException();
+    }
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
 
 public final class NullSafeStrings {
     private NullSafeStrings() {
@@ -22,5 +23,10 @@ public final class NullSafeStrings {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Throws IllegalArgumentException unless parallelism is at least 1. */
+    public static void checkParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
     }
 }

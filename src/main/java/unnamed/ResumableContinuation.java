@@ -1,11 +1,13 @@
 package unnamed;
 
-public final class ResumableContinuation extends ContinuationFrame {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResumableContinuation extends ContinuationImpl {
     public final SuspendHost owner;
     public Object result;
     public int resultState;
 
-    public ResumableContinuation(SuspendHost owner, ContinuationFrame completion) {
+    public ResumableContinuation(SuspendHost owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
-public final class SuspendInvoker extends RestrictedContinuation {
+public final class SuspendInvoker extends RestrictedContinuationImpl {
     public int label;
     public final SuspendBlock function;
     public final Object input;
@@ -22,14 +24,14 @@ public final class SuspendInvoker extends RestrictedContinuation {
             case 0:
                 // The label is set before the call, so a resume after suspension goes to case 1.
                 label = 1;
-                kotlin.a.b(result);
+                ResultKt.throwOnFailure(result);
                 SuspendBlock function = this.function;
                 // Arity 2 means the input plus the continuation.
                 Conversions.checkArity(2, function);
                 return function.invoke(input, this);
             case 1:
                 label = 2;
-                kotlin.a.b(result);
+                ResultKt.throwOnFailure(result);
                 return result;
             default:
                 Utils.throwIllegalState("This coroutine had already completed");

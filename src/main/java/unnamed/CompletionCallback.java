@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told when a job completes. */
+public interface CompletionCallback {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The key of one kind of context element; keys compare by identity. */
+public final class ContextKey {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** An int value. */
+public class IntValue {
+    public final int value;
+
+    public IntValue(int value) {
+        this.value = value;
+    }
+}
