@@ -15,4 +15,8 @@ public final class ErrorReporter {
     public static void reportError(String message) {
         Log.e("ErrorReporter", message);
     }
+
+    public static void fail() {
+        throw new IllegalStateException();
+    }
 }
