@@ -1,12 +1,14 @@
 // Stand-in for libbox's Connection (the core is not served): a snapshot of one connection through the core (times in ms, traffic in bytes).
 package io.nekohasekai.libbox;
 
+import java.io.Closeable;
 import java.util.List;
 
 public final class Connection implements Cloneable {
-    String id, inbound, inboundType, network = "tcp", source, destination, outbound = "", outboundType = "";
+    String id, inbound, inboundType, source, destination, outbound = "", outboundType = "";
     List<String> chain = List.of();
     long createdAt, closedAt, uplinkTotal, downlinkTotal;
+    Closeable[] sockets = {};
 
     Connection copy() {
         try {
@@ -28,10 +30,6 @@ public final class Connection implements Cloneable {
         return inboundType;
     }
 
-    public String getNetwork() {
-        return network;
-    }
-
     public String getSource() {
         return source;
     }
@@ -42,10 +40,6 @@ public final class Connection implements Cloneable {
 
     public String getOutbound() {
         return outbound;
-    }
-
-    public String getOutboundType() {
-        return outboundType;
     }
 
     public StringIterator getChain() {

@@ -55,6 +55,7 @@ public final class NetworkQualityTest implements Seq.Proxy {
             current.disconnect();
         }
         if (cancelled) throw new IOException("canceled");
+        handler.onProgress(new NetworkQualityProgress(Libbox.NetworkQualityPhaseDownload, (System.nanoTime() - started) / 1_000_000, capacity, rpm, latency, accuracy(bytes)));
         return new NetworkQualityResult(capacity, rpm, latency, accuracy(bytes));
     }
 
