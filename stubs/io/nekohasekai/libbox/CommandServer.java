@@ -433,8 +433,20 @@ public final class CommandServer {
         }
     }
 
+    private volatile boolean paused;
+
+    /** While the device is idle the core sends no status or connection events. */
+    public void pause() {
+        paused = true;
+    }
+
+    public void wake() {
+        paused = false;
+    }
+
     /** Status and connection events for one client, at its interval. */
     private void tick(CommandClient client) {
+        if (paused) return;
         long now = System.nanoTime(), up = uplink.get(), down = downlink.get();
         int open = 0, dialed = 0;
         for (Connection connection : connections.values()) {
