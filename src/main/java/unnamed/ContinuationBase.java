@@ -1,11 +1,11 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-/** The frame of a suspended call: the stdlib's ContinuationImpl. */
-public abstract class ContinuationBase extends ContinuationImpl {
-    public ContinuationBase(Continuation continuation) {
-        super(continuation);
+/** A suspend function's frame: the stdlib's continuation base for compiled suspend functions. */
+public abstract class ContinuationBase extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    @SuppressWarnings("unchecked")
+    public ContinuationBase(Continuation completion) {
+        super(completion);
     }
 }
