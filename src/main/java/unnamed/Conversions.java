@@ -6,8 +6,15 @@ import io.nekohasekai.libbox.OutboundGroupItemIterator;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.TypeIntrinsics;
+
 public final class Conversions {
     private Conversions() {
+    }
+
+    /** Throws ClassCastException unless function is a function of arity parameters. */
+    public static void checkArity(int arity, Object function) {
+        TypeIntrinsics.beforeCheckcastToFunctionOfArity(function, arity);
     }
 
     /** The outbounds as maps, with their last URL test. */

@@ -4,7 +4,7 @@ import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
 
-public final class SetStringListContinuation extends ContinuationFrame {
+public final class SetStringListContinuation extends ContinuationImpl {
 
     public final SharedPreferencesAsyncApiRegistrar registrar;
 
