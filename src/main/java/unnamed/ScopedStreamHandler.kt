@@ -45,8 +45,7 @@ class ScopedStreamHandler(private val scope: CoroutineScope, private val kind: I
                             "connection" to connection?.let {
                                 mapOf(
                                     "id" to it.id, "inbound" to it.inbound, "inboundType" to it.inboundType,
-                                    "network" to it.network, "source" to it.source, "destination" to it.destination,
-                                    "outbound" to it.outbound, "outboundType" to it.outboundType,
+                                    "source" to it.source, "destination" to it.destination, "outbound" to it.outbound,
                                     "chain" to IteratorUtils.toList(it.chain), "createdAt" to it.createdAt,
                                     "closedAt" to it.closedAt, "uplinkTotal" to it.uplinkTotal,
                                     "downlinkTotal" to it.downlinkTotal,
