@@ -3,7 +3,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt \
-    -Dmdep.includeScope=test >&2
+    -Dmdep.includeScope=test < /dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \
     com.mivevel.app.StartApp
