@@ -1,0 +1,184 @@
+package com.mivevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The core's streams and commands through the plugin while the service runs a config. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamsTest {
+    private AndroidSystem system;
+    private HttpServer web;
+    private ServerSocket echo;
+    private int inbound;
+
+    @Before
+    public void start() throws Exception {
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        web.start();
+        try (ServerSocket free = new ServerSocket(0)) {
+            inbound = free.getLocalPort();
+        }
+        String config = "{\"inbounds\":[{\"type\":\"mixed\",\"tag\":\"in\",\"listen\":\"127.0.0.1\",\"listen_port\":" + inbound + "}],"
+                + "\"outbounds\":[{\"type\":\"direct\",\"tag\":\"a\"},{\"type\":\"direct\",\"tag\":\"b\"},"
+                + "{\"type\":\"selector\",\"tag\":\"proxy\",\"outbounds\":[\"a\",\"b\"],\"url\":\"http://127.0.0.1:" + web.getAddress().getPort() + "/\"},"
+                + "{\"type\":\"selector\",\"tag\":\"other\",\"outbounds\":[\"b\",\"a\"]}],"
+                + "\"route\":{\"rules\":[{\"clash_mode\":\"Global\",\"outbound\":\"proxy\"},{\"clash_mode\":\"Direct\",\"outbound\":\"a\"}]}}";
+        system = new AndroidSystem(line -> { });
+        system.call("initialize", "{}");
+        system.vpnConsent(true);
+        for (String stream : List.of("status", "notifications", "clash_mode", "connections", "groups", "logs", "outbounds", "stats")) {
+            system.dart.listen(stream, "{}");
+        }
+        system.call("start", "{\"configPath\":" + JSONObject.quote(config) + "}");
+    }
+
+    @After
+    public void stop() throws Exception {
+        web.stop(0);
+        if (echo != null) echo.close();
+    }
+
+    private JSONObject event(int from, String stream, Predicate<JSONObject> match) throws Exception {
+        return system.await(from, line -> line.optString("channel").equals("sing_box/" + stream) && line.has("event")
+                && match.test(line.optJSONObject("event") == null ? new JSONObject(java.util.Map.of("list", line.opt("event"))) : line.optJSONObject("event")));
+    }
+
+    private JSONObject group(JSONObject event, String tag) {
+        JSONArray groups = event.optJSONArray("list");
+        for (int i = 0; i < groups.length(); i++) if (groups.optJSONObject(i).optString("tag").equals(tag)) return groups.optJSONObject(i);
+        return new JSONObject();
+    }
+
+    private String command(String method, String json) throws Exception {
+        JSONObject reply = system.call(method, json);
+        return reply.has("error") ? reply.getJSONObject("error").getString("code") : "ok";
+    }
+
+    /** A connection through the mixed inbound to the echo server, with a round trip of "hi". */
+    private Socket connect() throws Exception {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), inbound);
+        OutputStream out = socket.getOutputStream();
+        out.write(("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\nhi").getBytes(StandardCharsets.US_ASCII));
+        InputStream in = socket.getInputStream();
+        String reply = new String(in.readNBytes(41), StandardCharsets.US_ASCII);
+        assertTrue(reply, reply.endsWith("hi"));
+        return socket;
+    }
+
+    @Test
+    public void statusFollowsStartAndStop() throws Exception {
+        assertTrue(event(0, "status", e -> e.optString("status").equals("connected")).getJSONObject("event").getLong("startedAt") > 0);
+        int from = system.lines.size();
+        system.call("stop", "{}");
+        event(from, "status", e -> e.optString("status").equals("disconnected"));
+        system.waitFor(100);
+        assertEquals(List.of("disconnected", "connecting", "connected", "disconnecting", "disconnected"), system.lines.stream()
+                .filter(l -> l.optString("channel").equals("sing_box/status") && l.has("event"))
+                .map(l -> l.optJSONObject("event").optString("status")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void groupsFollowSelectionAndExpansionUntilCancelled() throws Exception {
+        event(0, "groups", e -> group(e, "proxy").optString("selected").equals("a"));
+        int from = system.lines.size();
+        assertEquals("ok", command("selectOutbound", "{\"groupTag\":\"proxy\",\"outboundTag\":\"b\"}"));
+        event(from, "groups", e -> group(e, "proxy").optString("selected").equals("b"));
+        assertEquals("ok", command("setGroupExpand", "{\"groupTag\":\"other\",\"expand\":true}"));
+        event(from, "groups", e -> group(e, "other").optBoolean("isExpand"));
+        system.dart.cancel("groups");
+        from = system.lines.size();
+        command("selectOutbound", "{\"groupTag\":\"proxy\",\"outboundTag\":\"a\"}");
+        event(from, "outbounds", e -> true);
+        system.waitFor(300);
+        assertTrue(system.lines.subList(from, system.lines.size()).stream().noneMatch(l -> l.optString("channel").equals("sing_box/groups")));
+    }
+
+    @Test
+    public void urlTestDelaysReachOutboundsAndItsNotificationReachesNotifications() throws Exception {
+        event(0, "outbounds", e -> e.optJSONArray("list").length() == 4);
+        assertEquals("ok", command("urlTest", "{\"tag\":\"proxy\"}"));
+        event(0, "outbounds", e -> group(e, "a").optInt("urlTestDelay") > 0 && group(e, "b").optInt("urlTestDelay") > 0);
+        assertTrue(event(0, "notifications", e -> true).getJSONObject("event").getString("title").contains("proxy"));
+    }
+
+    @Test
+    public void clashModeFollowsSetClashMode() throws Exception {
+        event(0, "clash_mode", e -> e.optString("mode").equals("Global") && e.optJSONArray("modes").length() == 2);
+        assertEquals("ok", command("setClashMode", "{\"mode\":\"Direct\"}"));
+        event(0, "clash_mode", e -> e.optString("mode").equals("Direct"));
+    }
+
+    @Test
+    public void trafficShowsInConnectionsAndStatsUntilClosed() throws Exception {
+        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket peer = echo.accept();
+                    new Thread(() -> {
+                        try {
+                            peer.getInputStream().transferTo(peer.getOutputStream());
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        event(0, "status", e -> e.optString("status").equals("connected"));
+        Socket first = connect(), second = connect();
+        String id = event(0, "connections", e -> e.optJSONArray("events").length() > 0).getJSONObject("event")
+                .getJSONArray("events").getJSONObject(0).getString("id");
+        event(0, "stats", e -> e.optLong("uplinkTotal") >= 4 && e.optLong("downlinkTotal") >= 4 && e.optInt("connectionsIn") == 2);
+        assertEquals("ok", command("closeConnection", "{\"id\":\"" + id + "\"}"));
+        event(0, "stats", e -> e.optInt("connectionsIn") == 1);
+        assertEquals("ok", command("closeAllConnections", "{}"));
+        event(0, "stats", e -> e.optInt("connectionsIn") == 0);
+        assertEquals(-1, first.getInputStream().read());
+        assertEquals(-1, second.getInputStream().read());
+        event(0, "connections", e -> e.optJSONArray("events").toString().contains("\"type\":2"));
+    }
+
+    @Test
+    public void clearLogsClearsTheLog() throws Exception {
+        event(0, "logs", e -> !e.optBoolean("reset") && e.optJSONArray("logs").length() > 0);
+        assertEquals("ok", command("clearLogs", "{}"));
+        event(0, "logs", e -> e.optBoolean("reset") && e.optJSONArray("logs").length() == 0);
+    }
+
+    @Test
+    public void commandsAnswerNotRunningAfterStop() throws Exception {
+        event(0, "status", e -> e.optString("status").equals("connected"));
+        int from = system.lines.size();
+        system.call("stop", "{}");
+        event(from, "status", e -> e.optString("status").equals("disconnected"));
+        for (String call : List.of("setClashMode {\"mode\":\"Direct\"}", "setGroupExpand {\"groupTag\":\"proxy\"}",
+                "closeConnection {\"id\":\"x\"}", "closeAllConnections {}", "selectOutbound {\"groupTag\":\"proxy\",\"outboundTag\":\"b\"}",
+                "urlTest {\"tag\":\"proxy\"}", "clearLogs {}")) {
+            assertEquals(call, "NOT_RUNNING", command(call.split(" ")[0], call.split(" ", 2)[1]));
+        }
+    }
+}
