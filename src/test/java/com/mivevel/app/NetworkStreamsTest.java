@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStreamsTest {
     private AndroidSystem system;
+    private HttpServer web;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         system = new AndroidSystem(line -> { });
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/config", exchange -> {
+            exchange.sendResponseHeaders(200, 1 << 20);
+            exchange.getResponseBody().write(new byte[1 << 20]);
+            exchange.close();
+        });
+        web.start();
+    }
+
+    @After
+    public void stop() {
+        web.stop(0);
     }
 
     /** Listens and returns the stream's events up to its end: each event's type, "error ..." or "end". */
@@ -87,32 +101,15 @@ public class NetworkStreamsTest {
 
     @Test
     public void networkQualityMeasuresTheDownload() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/config", exchange -> {
-            exchange.sendResponseHeaders(200, 1 << 20);
-            exchange.getResponseBody().write(new byte[1 << 20]);
-            exchange.close();
-        });
-        server.start();
-        try {
-            List<JSONObject> events = run("network_quality", "{\"configUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/config\"}");
-            assertEquals("progress result end", kinds(events));
-            assertTrue(events.get(events.size() - 2).getJSONObject("event").getLong("downloadCapacity") > 0);
-        } finally {
-            server.stop(0);
-        }
+        List<JSONObject> events = run("network_quality", "{\"configUrl\":\"http://127.0.0.1:" + web.getAddress().getPort() + "/config\"}");
+        assertEquals("progress result end", kinds(events));
+        assertTrue(events.get(events.size() - 2).getJSONObject("event").getLong("downloadCapacity") > 0);
     }
 
     @Test
     public void aFailedTestSendsTheErrorThenTheEnd() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.start();
-        try {
-            List<JSONObject> events = run("network_quality", "{\"configUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/missing\"}");
-            assertEquals("error end", kinds(events));
-            assertTrue(events.get(events.size() - 2).getJSONObject("error").getString("message").contains("HTTP 404"));
-        } finally {
-            server.stop(0);
-        }
+        List<JSONObject> events = run("network_quality", "{\"configUrl\":\"http://127.0.0.1:" + web.getAddress().getPort() + "/missing\"}");
+        assertEquals("error end", kinds(events));
+        assertTrue(events.get(0).getJSONObject("error").getString("message").contains("HTTP 404"));
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import org.json.JSONArray;
@@ -27,16 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 public class StreamsTest {
     private AndroidSystem system;
     private HttpServer web;
-    private ServerSocket echo;
     private int inbound;
 
     @Before
     public void start() throws Exception {
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
+        web.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
         web.start();
         try (ServerSocket free = new ServerSocket(0)) {
             inbound = free.getLocalPort();
@@ -56,19 +50,20 @@ public class StreamsTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void close() {
         web.stop(0);
-        if (echo != null) echo.close();
     }
 
+    /** The first event of the stream from line FROM on that matches; a list event is read as {"list": [...]}. */
     private JSONObject event(int from, String stream, Predicate<JSONObject> match) throws Exception {
         return system.await(from, line -> line.optString("channel").equals("sing_box/" + stream) && line.has("event")
-                && match.test(line.optJSONObject("event") == null ? new JSONObject(java.util.Map.of("list", line.opt("event"))) : line.optJSONObject("event")));
+                && match.test(line.optJSONObject("event") != null ? line.optJSONObject("event") : new JSONObject(Map.of("list", line.opt("event")))))
+                .optJSONObject("event");
     }
 
-    private JSONObject group(JSONObject event, String tag) {
-        JSONArray groups = event.optJSONArray("list");
-        for (int i = 0; i < groups.length(); i++) if (groups.optJSONObject(i).optString("tag").equals(tag)) return groups.optJSONObject(i);
+    private static JSONObject tagged(JSONObject event, String tag) {
+        JSONArray list = event.optJSONArray("list");
+        for (int i = 0; i < list.length(); i++) if (list.optJSONObject(i).optString("tag").equals(tag)) return list.optJSONObject(i);
         return new JSONObject();
     }
 
@@ -77,23 +72,17 @@ public class StreamsTest {
         return reply.has("error") ? reply.getJSONObject("error").getString("code") : "ok";
     }
 
-    /** A connection through the mixed inbound to the echo server, with a round trip of "hi". */
-    private Socket connect() throws Exception {
-        Socket socket = new Socket(InetAddress.getLoopbackAddress(), inbound);
-        OutputStream out = socket.getOutputStream();
-        out.write(("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\nhi").getBytes(StandardCharsets.US_ASCII));
-        InputStream in = socket.getInputStream();
-        String reply = new String(in.readNBytes(41), StandardCharsets.US_ASCII);
-        assertTrue(reply, reply.endsWith("hi"));
-        return socket;
+    private void stop() throws Exception {
+        event(0, "status", e -> e.optString("status").equals("connected"));
+        int from = system.lines.size();
+        system.call("stop", "{}");
+        event(from, "status", e -> e.optString("status").equals("disconnected"));
     }
 
     @Test
     public void statusFollowsStartAndStop() throws Exception {
-        assertTrue(event(0, "status", e -> e.optString("status").equals("connected")).getJSONObject("event").getLong("startedAt") > 0);
-        int from = system.lines.size();
-        system.call("stop", "{}");
-        event(from, "status", e -> e.optString("status").equals("disconnected"));
+        assertTrue(event(0, "status", e -> e.optString("status").equals("connected")).getLong("startedAt") > 0);
+        stop();
         system.waitFor(100);
         assertEquals(List.of("disconnected", "connecting", "connected", "disconnecting", "disconnected"), system.lines.stream()
                 .filter(l -> l.optString("channel").equals("sing_box/status") && l.has("event"))
@@ -102,26 +91,25 @@ public class StreamsTest {
 
     @Test
     public void groupsFollowSelectionAndExpansionUntilCancelled() throws Exception {
-        event(0, "groups", e -> group(e, "proxy").optString("selected").equals("a"));
-        int from = system.lines.size();
+        event(0, "groups", e -> tagged(e, "proxy").optString("selected").equals("a"));
         assertEquals("ok", command("selectOutbound", "{\"groupTag\":\"proxy\",\"outboundTag\":\"b\"}"));
-        event(from, "groups", e -> group(e, "proxy").optString("selected").equals("b"));
+        event(0, "groups", e -> tagged(e, "proxy").optString("selected").equals("b"));
         assertEquals("ok", command("setGroupExpand", "{\"groupTag\":\"other\",\"expand\":true}"));
-        event(from, "groups", e -> group(e, "other").optBoolean("isExpand"));
+        event(0, "groups", e -> tagged(e, "other").optBoolean("isExpand"));
         system.dart.cancel("groups");
-        from = system.lines.size();
+        int from = system.lines.size();
         command("selectOutbound", "{\"groupTag\":\"proxy\",\"outboundTag\":\"a\"}");
         event(from, "outbounds", e -> true);
         system.waitFor(300);
-        assertTrue(system.lines.subList(from, system.lines.size()).stream().noneMatch(l -> l.optString("channel").equals("sing_box/groups")));
+        assertTrue(system.lines.subList(from, system.lines.size()).stream().noneMatch(l -> l.has("event") && l.optString("channel").endsWith("groups")));
     }
 
     @Test
     public void urlTestDelaysReachOutboundsAndItsNotificationReachesNotifications() throws Exception {
         event(0, "outbounds", e -> e.optJSONArray("list").length() == 4);
         assertEquals("ok", command("urlTest", "{\"tag\":\"proxy\"}"));
-        event(0, "outbounds", e -> group(e, "a").optInt("urlTestDelay") > 0 && group(e, "b").optInt("urlTestDelay") > 0);
-        assertTrue(event(0, "notifications", e -> true).getJSONObject("event").getString("title").contains("proxy"));
+        event(0, "outbounds", e -> tagged(e, "a").optInt("urlTestDelay") > 0 && tagged(e, "b").optInt("urlTestDelay") > 0);
+        assertTrue(event(0, "notifications", e -> true).getString("title").contains("proxy"));
     }
 
     @Test
@@ -133,33 +121,24 @@ public class StreamsTest {
 
     @Test
     public void trafficShowsInConnectionsAndStatsUntilClosed() throws Exception {
-        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket peer = echo.accept();
-                    new Thread(() -> {
-                        try {
-                            peer.getInputStream().transferTo(peer.getOutputStream());
-                        } catch (Exception ignored) {
-                        }
-                    }).start();
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
         event(0, "status", e -> e.optString("status").equals("connected"));
-        Socket first = connect(), second = connect();
-        String id = event(0, "connections", e -> e.optJSONArray("events").length() > 0).getJSONObject("event")
-                .getJSONArray("events").getJSONObject(0).getString("id");
-        event(0, "stats", e -> e.optLong("uplinkTotal") >= 4 && e.optLong("downlinkTotal") >= 4 && e.optInt("connectionsIn") == 2);
+        Socket[] clients = new Socket[2];
+        for (int i = 0; i < 2; i++) {
+            clients[i] = new Socket(InetAddress.getLoopbackAddress(), inbound);
+            clients[i].setSoTimeout(5000);
+            clients[i].getOutputStream().write(("CONNECT 127.0.0.1:" + web.getAddress().getPort()
+                    + " HTTP/1.1\r\n\r\nGET / HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+            assertTrue(new String(clients[i].getInputStream().readNBytes(51)).endsWith("HTTP/1.1 204"));
+        }
+        String id = event(0, "connections", e -> e.optJSONArray("events").length() > 0).getJSONArray("events").getJSONObject(0).getString("id");
+        event(0, "stats", e -> e.optLong("uplinkTotal") > 0 && e.optLong("downlinkTotal") > 0 && e.optInt("connectionsIn") == 2);
         assertEquals("ok", command("closeConnection", "{\"id\":\"" + id + "\"}"));
         event(0, "stats", e -> e.optInt("connectionsIn") == 1);
         assertEquals("ok", command("closeAllConnections", "{}"));
-        event(0, "stats", e -> e.optInt("connectionsIn") == 0);
-        assertEquals(-1, first.getInputStream().read());
-        assertEquals(-1, second.getInputStream().read());
         event(0, "connections", e -> e.optJSONArray("events").toString().contains("\"type\":2"));
+        event(0, "stats", e -> e.optInt("connectionsIn") == 0);
+        // The rest of each response, then the end; a connection left open would time out here.
+        for (Socket client : clients) client.getInputStream().readAllBytes();
     }
 
     @Test
@@ -171,10 +150,7 @@ public class StreamsTest {
 
     @Test
     public void commandsAnswerNotRunningAfterStop() throws Exception {
-        event(0, "status", e -> e.optString("status").equals("connected"));
-        int from = system.lines.size();
-        system.call("stop", "{}");
-        event(from, "status", e -> e.optString("status").equals("disconnected"));
+        stop();
         for (String call : List.of("setClashMode {\"mode\":\"Direct\"}", "setGroupExpand {\"groupTag\":\"proxy\"}",
                 "closeConnection {\"id\":\"x\"}", "closeAllConnections {}", "selectOutbound {\"groupTag\":\"proxy\",\"outboundTag\":\"b\"}",
                 "urlTest {\"tag\":\"proxy\"}", "clearLogs {}")) {

@@ -2,6 +2,7 @@ package com.lantatra.sing_box.core;
 
 import static org.junit.Assert.*;
 
+import com.lantatra.sing_box.service.SingBoxVpnService;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 import java.util.List;
@@ -62,6 +63,8 @@ public class CommandSessionTest {
 
     @Test
     public void aRestartedServiceReconnectsOnlyAutoReconnectSessions() throws Exception {
+        SingBoxVpnService service = SingBoxVpnService.getInstance();
+        if (service != null && service.getCommandServer() != null) service.getCommandServer().close();
         CommandServer server = new CommandServer(null);
         server.start();
         try {
