@@ -10,7 +10,9 @@ import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.graphics.drawable.Icon;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.service.quicksettings.TileService;
 import com.lantatra.sing_box.service.SingBoxTileService;
 import com.lantatra.sing_box.service.SingBoxVpnService;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
@@ -198,6 +201,20 @@ public final class AndroidSystem {
         @Implementation
         protected void startActivityAndCollapse(PendingIntent intent) throws PendingIntent.CanceledException {
             intent.send();
+        }
+    }
+
+    /** The TUN device: established as a file; the builder of the last one is kept. */
+    @Implements(VpnService.Builder.class)
+    public static class TunDevice {
+        public static VpnService.Builder last;
+        @RealObject private VpnService.Builder builder;
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws java.io.IOException {
+            last = builder;
+            java.io.File device = java.io.File.createTempFile("tun", null);
+            return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.DefaultNetworkHolder;
 import unnamed.DnsCallback;
 import unnamed.DnsQueryState;
@@ -38,6 +40,23 @@ public class PlatformTest {
         system.call("start", "{\"configPath\":" + ServiceTest.config(ServiceTest.CONFIG) + "}");
         system.waitFor(300);
         platform = new PlatformInterfaceImpl(system.running(SingBoxVpnService.class));
+    }
+
+    @Test
+    public void aTunInboundOpensTheTunFromItsOptions() throws Exception {
+        system.call("stop", "{}");
+        system.waitFor(300);
+        String tun = "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\"],\"mtu\":9000,"
+                + "\"auto_route\":true,\"route_address\":[\"0.0.0.0/1\"]}],\"outbounds\":[{\"type\":\"direct\"}]}";
+        system.call("start", "{\"configPath\":" + ServiceTest.config(tun) + "}");
+        system.waitFor(300);
+        assertEquals("connected", system.call("getStatus", "{}").getString("result"));
+        Object builder = AndroidSystem.TunDevice.last;
+        Object config = ReflectionHelpers.getField(builder, "mConfig");
+        assertEquals(9000, (int) ReflectionHelpers.getField(config, "mtu"));
+        assertEquals("[172.19.0.2]", ReflectionHelpers.getField(config, "dnsServers").toString());
+        assertEquals("[172.19.0.1/30]", ReflectionHelpers.getField(builder, "mAddresses").toString());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(builder, "mRoutes")).size());
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.mivevel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import com.lantatra.sing_box.service.SingBoxTileService;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,6 +92,13 @@ public class PluginTest {
         system.pump();
         system.vpnConsent(false);
         assertFalse(system.await(from, l -> l.optString("method").equals("requestVpnPermission")).getBoolean("result"));
+    }
+
+    @Test
+    public void opensTheSystemVpnSettings() throws Exception {
+        system.call("initialize", "{}");
+        system.call("openVpnSettings", "{}");
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(system.activity).getNextStartedActivity().getAction());
     }
 
     @Test

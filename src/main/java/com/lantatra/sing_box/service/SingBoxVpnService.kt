@@ -14,6 +14,7 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.Notification
 import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.TunOptions
+import java.net.InetAddress
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -152,7 +153,7 @@ class SingBoxVpnService : VpnService() {
             .setMtu(options.mtu)
         options.address.forEachPrefix { address, prefix -> builder.addAddress(address, prefix) }
         if (options.autoRoute) {
-            builder.addDnsServer(options.dnsServerAddress)
+            builder.addDnsServer(InetAddress.getByName(options.dnsServerAddress))
             options.routeAddress.forEachPrefix { address, prefix -> builder.addRoute(address, prefix) }
         }
         val descriptor = builder.establish() ?: error("android: the VPN interface could not be established")
@@ -218,6 +219,6 @@ class SingBoxVpnService : VpnService() {
 }
 
 /** Each "address/prefix" of the core's list. */
-private inline fun StringIterator.forEachPrefix(block: (String, Int) -> Unit) {
-    while (hasNext()) next().split('/').let { block(it[0], it[1].toInt()) }
+private inline fun StringIterator.forEachPrefix(block: (InetAddress, Int) -> Unit) {
+    while (hasNext()) next().split('/').let { block(InetAddress.getByName(it[0]), it[1].toInt()) }
 }
