@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
@@ -8,7 +9,7 @@ import kotlin.coroutines.Continuation;
  * Frame for a suspended getBool call. On resume it keeps the result and calls getBool again with
  * this frame, so the call continues from the saved state.
  */
-public final class SharedPrefsBoolContinuation extends ContinuationBase {
+public final class SharedPrefsBoolContinuation extends ContinuationImpl {
     public final SharedPreferencesAsyncApiRegistrar registrar;
     public Object value;
     public int state;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;

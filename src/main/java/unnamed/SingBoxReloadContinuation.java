@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;
@@ -8,7 +9,7 @@ import kotlin.coroutines.Continuation;
  * Frame for a suspended reload. Resuming stores the result and re-enters reload with this frame,
  * so it continues from the saved state.
  */
-public final class SingBoxReloadContinuation extends ContinuationBase {
+public final class SingBoxReloadContinuation extends ContinuationImpl {
     public final SingBoxPlugin plugin;
     public Object result;
     public String configPath;

@@ -1,18 +1,19 @@
 package unnamed;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.CompletableDeferred;
 
 /**
  * Frame for handleUpdate. Resuming stores the value and re-enters with this frame to continue
  * from state.
  */
-public final class SuspendContinuation extends ContinuationBase {
+public final class SuspendContinuation extends ContinuationImpl {
     public final ProfileStore owner;
     public CompletableDeferred result;
     public Object value;
     public int state;
 
-    public SuspendContinuation(ProfileStore profileStore, ContinuationBase continuation) {
+    public SuspendContinuation(ProfileStore profileStore, ContinuationImpl continuation) {
         super(continuation);
         this.owner = profileStore;
     }
