@@ -44,6 +44,8 @@ public class StartApp {
         });
         reader.setDaemon(true);
         reader.start();
+        // The app's log goes to standard error.
+        org.robolectric.shadows.ShadowLog.stream = System.err;
         AndroidSystem system = new AndroidSystem(line -> {
             System.out.println(line);
             System.out.flush();
