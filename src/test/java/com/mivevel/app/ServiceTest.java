@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import com.lantatra.sing_box.service.SingBoxVpnService;
 import java.util.List;
@@ -61,6 +62,11 @@ public class ServiceTest {
         assertTrue(system.call("getStartedAt", "{}").getLong("result") > 0);
         SingBoxVpnService service = system.running(SingBoxVpnService.class);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // While the screen is on, the notification shows the traffic.
+        system.waitFor(1500);
+        String text = shadowOf(system.app().getSystemService(NotificationManager.class)).getNotification(23308)
+                .extras.getCharSequence("android.text").toString();
+        assertTrue(text, text.contains("/s"));
         assertEquals(CONFIG, system.call("getLastConfig", "{}").getString("result"));
         assertTrue(system.app().getSharedPreferences("sing_box_service", Context.MODE_PRIVATE).getBoolean("wasRunning", false));
     }
