@@ -1,5 +1,8 @@
 package com.mivevel.app;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 import com.lantatra.sing_box.service.SingBoxTileService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -7,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: launches MainActivity under Robolectric, then reads lines from standard input and prints
  * each reply and event as one JSON line. Lines:
  * call METHOD JSON | listen CHANNEL JSON | cancel CHANNEL | vpn-consent allow|deny |
- * notification-permission allow|deny | tile-add added|already|declined | boot | package-replaced | tile | tile-click | lock | wait MILLIS.
+ * notification-permission allow|deny | tile-add added|already|declined | boot | package-replaced | tile | tile-click | lock |
+ * notification | notification-action TITLE | wait MILLIS.
  * A click on the locked tile runs once the user unlocks, which the host does at once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,8 @@ public class StartApp {
                 case "tile": printTile(system); break;
                 case "tile-click": system.tile(SingBoxTileService.class).onClick(); break;
                 case "lock": system.setLocked(true, SingBoxTileService.class); break;
+                case "notification": printNotifications(system); break;
+                case "notification-action": tapAction(system, line.trim().substring("notification-action".length()).trim()); break;
                 case "wait": system.waitFor(Long.parseLong(arg)); break;
                 case "": break;
                 default: System.out.println(new JSONObject().put("unknown", line));
@@ -87,6 +94,40 @@ public class StartApp {
                 .noneMatch(line -> method.equals(line.optString("method")) && "sing_box".equals(line.optString("channel")))) {
             system.waitFor(5);
         }
+    }
+
+    /** Each notification that the app has posted, as the status bar keeps it. */
+    private static void printNotifications(AndroidSystem system) throws Exception {
+        for (StatusBarNotification posted : system.app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            JSONArray actions = new JSONArray();
+            if (notification.actions != null) {
+                for (Notification.Action action : notification.actions) actions.put(String.valueOf(action.title));
+            }
+            System.out.println(new JSONObject().put("notification", new JSONObject()
+                    .put("tag", posted.getTag()).put("id", posted.getId()).put("channel", notification.getChannelId())
+                    .put("title", text(notification, Notification.EXTRA_TITLE)).put("text", text(notification, Notification.EXTRA_TEXT))
+                    .put("subText", text(notification, Notification.EXTRA_SUB_TEXT)).put("actions", actions)));
+        }
+    }
+
+    private static String text(Notification notification, String extra) {
+        CharSequence text = notification.extras.getCharSequence(extra);
+        return text == null ? null : text.toString();
+    }
+
+    /** The user taps the action TITLE of one of the app's notifications. */
+    private static void tapAction(AndroidSystem system, String title) throws Exception {
+        for (StatusBarNotification posted : system.app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                if (title.equals(String.valueOf(actions[i].title))) {
+                    actions[i].actionIntent.send();
+                    return;
+                }
+            }
+        }
+        System.out.println(new JSONObject().put("unknown", "notification-action " + title));
     }
 
     private static void printTile(AndroidSystem system) throws Exception {

@@ -10,6 +10,7 @@ import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.graphics.drawable.Icon;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -85,8 +86,8 @@ public final class AndroidSystem {
             boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-                ServiceController<? extends Service> service = service(intent.getComponent().getClassName(), intent);
-                service.startCommand(0, 1);
+                // Each start reaches the service with the intent as it was sent.
+                service(intent.getComponent().getClassName(), intent).withIntent(intent).startCommand(0, 1);
                 changed = true;
             }
             while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
@@ -137,14 +138,15 @@ public final class AndroidSystem {
         }
     }
 
-    /** The user's answer to the notification permission dialog. */
+    /** The user's answer to the notification permission dialog, as the system returns it to the activity. */
     public void notificationPermission(boolean allow) {
         String permission = "android.permission.POST_NOTIFICATIONS";
         if (allow) shadowOf(app()).grantPermissions(permission);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request != null) {
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {allow ? 0 : -1});
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {allow ? 0 : -1}));
         }
     }
 

@@ -105,11 +105,14 @@ public class PluginTest {
     public void theNotificationPermissionIsAnsweredByTheUser() throws Exception {
         system.call("initialize", "{}");
         assertFalse(system.call("hasNotificationPermission", "{}").getBoolean("result"));
-        int from = system.lines.size();
-        system.dart.call("requestNotificationPermission", "{}");
-        system.pump();
-        system.notificationPermission(true);
-        assertTrue(system.await(from, l -> l.optString("method").equals("requestNotificationPermission")).getBoolean("result"));
+        // A denial, then a second request that the user allows.
+        for (boolean allow : new boolean[] {false, true}) {
+            int from = system.lines.size();
+            system.dart.call("requestNotificationPermission", "{}");
+            system.pump();
+            system.notificationPermission(allow);
+            assertEquals(allow, system.await(from, l -> l.optString("method").equals("requestNotificationPermission")).getBoolean("result"));
+        }
     }
 
     @Test
