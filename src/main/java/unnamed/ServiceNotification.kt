@@ -38,7 +38,7 @@ class ServiceNotification(
         }
     }
 
-    fun createBuilder(): NotificationBuilder = NotificationBuilder(service, settings, profile.name)
+    fun createBuilder(): NotificationBuilder = NotificationBuilder(service, settings, settings.title ?: applicationLabel(service))
 
     fun close() {
         closed = true

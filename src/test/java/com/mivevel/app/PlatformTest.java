@@ -57,6 +57,10 @@ public class PlatformTest {
         assertEquals("[172.19.0.2]", ReflectionHelpers.getField(config, "dnsServers").toString());
         assertEquals("[172.19.0.1/30]", ReflectionHelpers.getField(builder, "mAddresses").toString());
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(builder, "mRoutes")).size());
+        // A reload establishes a new TUN and closes the one before it.
+        android.os.ParcelFileDescriptor first = ReflectionHelpers.getField(system.running(SingBoxVpnService.class), "tun");
+        assertTrue(system.call("reload", "{}").isNull("result"));
+        assertFalse(first.getFileDescriptor().valid());
     }
 
     @Test

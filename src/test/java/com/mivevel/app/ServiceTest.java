@@ -31,7 +31,7 @@ public class ServiceTest {
     @Before
     public void start() throws Exception {
         system = new AndroidSystem(line -> { });
-        system.call("initialize", "{}");
+        system.call("initialize", "{\"android\":{\"notificationTitle\":\"My VPN\",\"sessionName\":\"Work\"}}");
         VpnStateHolder.listeners.add(state -> {
             states.add(state.state);
             return kotlin.Unit.INSTANCE;
@@ -64,11 +64,15 @@ public class ServiceTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         // While the screen is on, the notification shows the traffic.
         system.waitFor(1500);
-        String text = shadowOf(system.app().getSystemService(NotificationManager.class)).getNotification(23308)
-                .extras.getCharSequence("android.text").toString();
-        assertTrue(text, text.contains("/s"));
+        android.os.Bundle extras = shadowOf(system.app().getSystemService(NotificationManager.class)).getNotification(23308).extras;
+        String text = extras.getCharSequence("android.text").toString();
+        assertTrue(text, text.startsWith("Work · ") && text.contains("/s"));
+        assertEquals("My VPN", extras.getCharSequence("android.title").toString());
         assertEquals(CONFIG, system.call("getLastConfig", "{}").getString("result"));
         assertTrue(system.app().getSharedPreferences("sing_box_service", Context.MODE_PRIVATE).getBoolean("wasRunning", false));
+        // The notification's Stop action stops the VPN.
+        shadowOf(system.app().getSystemService(NotificationManager.class)).getNotification(23308).actions[0].actionIntent.send();
+        awaitStatus("disconnected");
     }
 
     @Test

@@ -109,7 +109,10 @@ public class StreamsTest {
         event(0, "outbounds", e -> e.optJSONArray("list").length() == 4);
         assertEquals("ok", command("urlTest", "{\"tag\":\"proxy\"}"));
         event(0, "outbounds", e -> tagged(e, "a").optInt("urlTestDelay") > 0 && tagged(e, "b").optInt("urlTestDelay") > 0);
-        assertTrue(event(0, "notifications", e -> true).getString("title").contains("proxy"));
+        JSONObject note = event(0, "notifications", e -> true);
+        assertTrue(note.getString("title").contains("proxy"));
+        assertEquals(note.getString("subtitle"), org.robolectric.Shadows.shadowOf(system.app().getSystemService(android.app.NotificationManager.class))
+                .getNotification("url-test-proxy", 1).extras.getCharSequence("android.subText").toString());
     }
 
     @Test

@@ -157,6 +157,7 @@ class SingBoxVpnService : VpnService() {
             options.routeAddress.forEachPrefix { address, prefix -> builder.addRoute(address, prefix) }
         }
         val descriptor = builder.establish() ?: error("android: the VPN interface could not be established")
+        closeTun()
         tun = descriptor
         return descriptor.fd
     }
@@ -172,6 +173,7 @@ class SingBoxVpnService : VpnService() {
             notification.identifier,
             notification.typeID,
             builder.setContentTitle(notification.title)
+                .setSubText(notification.subtitle)
                 .setContentText(notification.body)
                 .setSmallIcon(drawableResource(this, settings.notificationOptions().icon))
                 .build(),
