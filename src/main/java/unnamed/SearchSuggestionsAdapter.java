@@ -39,4 +39,11 @@ public class SearchSuggestionsAdapter extends CursorFilterAdapter {
         uri.appendQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT, "50");
         return searchView.getContext().getContentResolver().query(uri.build(), null, selection, selectionArgs, null);
     }
+
+    /** A picked suggestion gives its row's query column. */
+    @Override
+    public CharSequence convertToString(Cursor cursor) {
+        int column = cursor == null ? -1 : cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
+        return column < 0 ? null : cursor.getString(column);
+    }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,8 +41,8 @@ public class AndroidxPiecesTest {
                 return VISIBLE;
             }
         };
-        MatrixCursor suggestions = new MatrixCursor(new String[]{"_id"});
-        suggestions.addRow(new Object[]{1});
+        MatrixCursor suggestions = new MatrixCursor(new String[]{"_id", SearchManager.SUGGEST_COLUMN_QUERY});
+        suggestions.addRow(new Object[]{1, "vpn"});
         int[] queries = {0};
         SuggestionsFilter filter = new SuggestionsFilter();
         filter.adapter = new SearchSuggestionsAdapter(searchView, null) {
@@ -53,6 +54,8 @@ public class AndroidxPiecesTest {
         };
         assertEquals(1, filter(filter, "a"));
         assertSame(suggestions, filter.adapter.cursor);
+        suggestions.moveToFirst();
+        assertEquals("vpn", filter.convertResultToString(suggestions));
 
         searchView.setVisibility(View.INVISIBLE);
         assertEquals(0, filter(filter, "a"));

@@ -55,14 +55,14 @@ public class LibraryPiecesTest {
     @Test
     public void eachContinuationFrameReentersItsFunction() {
         List<Object> frames = new ArrayList<>();
-        SetDoubleContinuation setDouble = new SetDoubleContinuation(new SharedPreferencesApiRegistrar() {
+        SetDoubleContinuation setDouble = new SetDoubleContinuation(new SharedPreferencesApiRegistrar(null) {
             @Override
             public Object setDouble(String key, double value, Continuation continuation) {
                 frames.add(continuation);
                 return "double";
             }
         }, null);
-        SharedPreferencesAsyncApiRegistrar async = new SharedPreferencesAsyncApiRegistrar() {
+        SharedPreferencesAsyncApiRegistrar async = new SharedPreferencesAsyncApiRegistrar(null) {
             @Override
             public Object setEncodedStringList(String key, String value, Object options, Continuation continuation) {
                 frames.add(continuation);
