@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -53,8 +54,16 @@ class ConcurrentLoader<T> private constructor(
         mutex.withLock {
             if (done) return
             val store = owner!!
+            // Init tasks write at once under the store's lock: an update may be waiting for this init.
+            val api = object : DataStore<T> {
+                override val data = flow { emit(store.readDataOrHandleCorruption(requireLock = false).value) }
+                override suspend fun updateData(transform: suspend (t: T) -> T): T = store.store.lock {
+                    val current = store.readDataOrHandleCorruption(requireLock = true).value
+                    transform(current).also { if (it != current) store.writeData(it, updateCache = false) }
+                }
+            }
             @Suppress("UNCHECKED_CAST")
-            tasks?.forEach { (it as suspend (DataStore<T>) -> Unit)(store) }
+            tasks?.forEach { (it as suspend (DataStore<T>) -> Unit)(api) }
             tasks = null
             val state = store.readState(requireLock = true)
             if (state is ReadFailureState) throw state.error

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -25,14 +26,14 @@ import kotlinx.coroutines.withContext
 class ProfileStore<T>(
     private val scope: Storage<T>,
     value: List<Any?>,
-    @Suppress("UNUSED_PARAMETER") callback: ReplaceFileCorruptionHandler<T>,
+    private val callback: ReplaceFileCorruptionHandler<T>,
     scopeCoroutine: CoroutineScope,
 ) : DataStore<T> {
     private val cache = StateCache<T>()
     /**
      * Each collection runs the initial load first. It then registers as a collector, so store
      * notifications keep the cache fresh while it reads, and the finally block always releases
-     * that registration.
+     * that registration. After the first value it follows the cache until the store is final.
      */
     private val stateFlow: Flow<T> = flow {
         readAndInitOrThrow()
@@ -41,6 +42,10 @@ class ProfileStore<T>(
             val state = readState(requireLock = false)
             if (state is ReadFailureState) throw state.error
             if (state is DataState) emit(state.value)
+            cache.flow.takeWhile { it !is FinalState }.collect {
+                if (it is ReadFailureState) throw it.error
+                if (it is DataState && it.version > state.version) emit(it.value)
+            }
         } finally {
             decrementCollector()
         }
@@ -54,7 +59,12 @@ class ProfileStore<T>(
     private val storeLazy = lazy { storeProvider.value.coordinator }
     private val fetcher = ConcurrentLoader(
         scope = scopeCoroutine,
-        onError = { _: Throwable? -> collectJob?.cancel() },
+        onError = { cause: Throwable? ->
+            collectJob?.cancel()
+            // The store ends with its scope: readers stop, and the storage connection is released.
+            if (cause != null) cache.tryUpdate(FinalState())
+            if (storeProvider.isInitialized()) storeProvider.value.close()
+        },
         stateChecker = { message: UpdateMessage<T>, error: Throwable? ->
             message.ack.completeExceptionally(error ?: CancellationException())
         },
@@ -80,17 +90,20 @@ class ProfileStore<T>(
     suspend fun handleUpdate(update: UpdateMessage<T>) {
         val ack = update.ack
         val result = runCatching {
+            // An update before any read runs the initial load first, so init tasks come before it.
+            readAndInitOrThrow()
             // The caller's context elements also apply while the transform runs.
             withContext(update.callerContext + coroutineContext) {
-                val state = readState(requireLock = true)
-                if (state is ReadFailureState) throw state.error
-                val current = (state as DataState<T>).value
-                val newData = update.transform(current)
-                // Data that compares equal is not written, so the version stays the same.
-                if (newData != current) {
-                    writeData(newData, updateCache = true)
+                // Read, transform and write hold the store's lock, so no other writer comes between.
+                store.lock {
+                    val current = readDataOrHandleCorruption(requireLock = true).value
+                    val newData = update.transform(current)
+                    // Data that compares equal is not written, so the version stays the same.
+                    if (newData != current) {
+                        writeData(newData, updateCache = true)
+                    }
+                    newData
                 }
-                newData
             }
         }
         ack.completeWith(result)
@@ -187,8 +200,10 @@ class ProfileStore<T>(
                 DataState(storedValue, storedValue?.hashCode() ?: 0, if (locked) store.getVersion() else preLockVersion)
             }
         } catch (corruption: CorruptionException) {
-            // Corrupted data is not replaced; the exception is passed on to the caller.
-            throw corruption
+            // Corrupted data is replaced by the handler's value, written under the store's lock.
+            val newData = callback.handleCorruption(corruption)
+            val version = if (requireLock) writeData(newData, false) else store.lock { writeData(newData, false) }
+            return DataState(newData, newData?.hashCode() ?: 0, version)
         }
     }
 

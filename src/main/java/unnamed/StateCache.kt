@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 /** What a read of a [ProfileStore] gave, tagged with the store version it was read at. */
 sealed class StoreState<T>(val version: Int)
 
@@ -15,15 +18,20 @@ class FinalState<T> : StoreState<T>(Int.MAX_VALUE)
  * state of a newer version, a failure by any state, and a final state never.
  */
 class StateCache<T> {
-    @Volatile
-    var currentState: StoreState<T>? = null
-        private set
+    private val states = MutableStateFlow<StoreState<T>?>(null)
+
+    /** The current state, then each one that replaces it. */
+    val flow: StateFlow<StoreState<T>?>
+        get() = states
+
+    val currentState: StoreState<T>?
+        get() = states.value
 
     @Synchronized
     fun tryUpdate(state: StoreState<T>) {
         val cached = currentState
         if (cached == null || cached is ReadFailureState || (cached is DataState && state.version > cached.version)) {
-            currentState = state
+            states.value = state
         }
     }
 }

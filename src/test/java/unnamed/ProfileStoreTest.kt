@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.DataStore
 import androidx.datastore.core.FileStorage
 import androidx.datastore.core.Serializer
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
@@ -11,8 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -32,7 +38,7 @@ class ProfileStoreTest {
 
         override suspend fun readFrom(input: InputStream): String {
             if (broken) throw IOException("broken")
-            return input.readBytes().decodeToString()
+            return input.readBytes().decodeToString().also { if (it == "corrupt") throw CorruptionException(it) }
         }
 
         override suspend fun writeTo(t: String, output: OutputStream) {
@@ -41,14 +47,19 @@ class ProfileStoreTest {
         }
     }
 
-    private fun store(file: File) =
-        ProfileStore(FileStorage(serializer) { file }, emptyList(), ReplaceFileCorruptionHandler { "" }, scope)
+    private fun store(file: File, tasks: List<Any?> = emptyList()) =
+        ProfileStore(FileStorage(serializer) { file }, tasks, ReplaceFileCorruptionHandler { "" }, scope)
 
     @After fun stop() = scope.cancel()
 
-    @Test fun dataServesTheStoredValue() = runBlocking {
-        val file = folder.newFile().apply { writeText("hello") }
-        assertEquals("hello", store(file).data.first())
+    @Test fun dataServesTheStoredValueThenEachUpdate() = runBlocking {
+        val store = store(folder.newFile().apply { writeText("hello") })
+        val values = Channel<String>(Channel.UNLIMITED)
+        val collector = launch { store.data.collect { values.send(it) } }
+        assertEquals("hello", values.receive())
+        store.updateData { "$it!" }
+        assertEquals("hello!", withTimeout(5000) { values.receive() })
+        collector.cancel()
     }
 
     @Test fun updateDataWritesOnlyAChangedValue() = runBlocking {
@@ -61,13 +72,30 @@ class ProfileStoreTest {
         assertEquals(1, writes)
     }
 
-    @Test fun aReadFailureReachesTheReaderAndIsNotKept() = runBlocking {
+    @Test fun anUpdateRunsTheInitTasksFirstAndHoldsTheLockAgainstOtherWriters() = runBlocking {
+        val file = File(folder.root, "profile")
+        val migration: suspend (DataStore<String>) -> Unit = { init -> init.updateData { "${it}m" } }
+        val store = store(file, listOf(migration))
+        lateinit var other: Job
+        assertEquals("ma", store.updateData {
+            other = scope.launch { store.store.lock { file.appendText("b"); store.store.incrementAndGetVersion() } }
+            delay(200)
+            "${it}a"
+        })
+        other.join()
+        assertEquals("mab", store.data.first())
+    }
+
+    @Test fun aReadFailureReachesTheReaderAndIsNotKeptButCorruptDataIsReplaced() = runBlocking {
         val store = store(folder.newFile().apply { writeText("hello") })
         broken = true
         assertEquals("broken", assertThrows(IOException::class.java) { runBlocking { store.data.first() } }.message)
         assertThrows(IOException::class.java) { runBlocking { store.updateData { it } } }
         broken = false
         assertEquals("hello", store.data.first())
+        val corrupt = folder.newFile().apply { writeText("corrupt") }
+        assertEquals("", store(corrupt).data.first())
+        assertEquals("", corrupt.readText())
     }
 
     @Test fun aNestedUpdateOfTheSameStoreThrows() = runBlocking {
