@@ -1,9 +1,12 @@
 package unnamed;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
+
 /**
  * Completes an async redraw once the renderer displays the Flutter UI, then stops listening.
  */
-public final class RedrawCallback implements UiDisplayListener {
+public final class RedrawCallback implements FlutterUiDisplayListener {
     public final SurfaceCallbackAdapter adapter;
     public final Runnable onDrawn;
 
@@ -13,15 +16,15 @@ public final class RedrawCallback implements UiDisplayListener {
     }
 
     @Override
-    public void onStart() {
+    public void onFlutterUiNoLongerDisplayed() {
     }
 
     @Override
-    public void run() {
+    public void onFlutterUiDisplayed() {
         onDrawn.run();
-        io.flutter.embedding.engine.renderer.e renderer = adapter.renderer;
+        FlutterRenderer renderer = adapter.renderer;
         if (renderer != null) {
-            renderer.c(this);
+            renderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 }

@@ -1,32 +1,37 @@
 package unnamed;
 
-public final class RendererRemoveTask implements UiDisplayListener {
-  public final  io.flutter.embedding.engine.renderer.e renderer;
-  public final  Runnable onDone;
-  public final  HostView view;
+import io.flutter.embedding.android.FlutterImageView;
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 
-  public RendererRemoveTask( HostView view,  io.flutter.embedding.engine.renderer.e renderer,  Runnable onDone) {
+public final class RendererRemoveTask implements FlutterUiDisplayListener {
+  public final  FlutterRenderer renderer;
+  public final  Runnable onDone;
+  public final  FlutterView view;
+
+  public RendererRemoveTask( FlutterView view,  FlutterRenderer renderer,  Runnable onDone) {
     this.renderer = renderer;
     this.onDone = onDone;
     this.view = view;
   }
 
   @Override
-  public void onStart() {
+  public void onFlutterUiNoLongerDisplayed() {
     // no-op
   }
 
   @Override
-  public void run() {
-    // Runs the completion callback right after renderer.c(this).
-    renderer.c(this);
+  public void onFlutterUiDisplayed() {
+    // Runs the completion callback right after removing this listener from the renderer.
+    renderer.removeIsDisplayingFlutterUiListener(this);
     onDone.run();
-    HostView host;
-    // With an ImageSurface as the render surface, nothing more is torn down.
-    if ((host = this.view).renderSurface instanceof ImageSurface) {
+    FlutterView host;
+    // With a FlutterImageView as the render surface, nothing more is torn down.
+    if ((host = this.view).renderSurface instanceof FlutterImageView) {
       return;
     }
-    ImageSurface imageView;
+    FlutterImageView imageView;
     if ((imageView = host.imageView) != null) {
       imageView.detachFromRenderer();
       host = this.view;

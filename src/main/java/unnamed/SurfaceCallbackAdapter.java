@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Build;
 import android.view.SurfaceHolder;
+import io.flutter.embedding.android.FlutterSurfaceView;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 /**
  * Passes surface lifecycle events on to an optional listener and lets the renderer complete async
@@ -9,12 +11,12 @@ import android.view.SurfaceHolder;
  */
 public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
     public final SurfaceModeCallback surfaceHolderCompat;
-    public io.flutter.embedding.engine.renderer.e renderer;
+    public FlutterRenderer renderer;
     public final SurfaceListener surfaceListener;
-    public final RenderSurfaceView view;
+    public final FlutterSurfaceView view;
     public final DisplayCallback vsyncCallback = new DisplayCallback(3, this);
 
-    public SurfaceCallbackAdapter(SurfaceListener surfaceListener, RenderSurfaceView view, io.flutter.embedding.engine.renderer.e renderer) {
+    public SurfaceCallbackAdapter(SurfaceListener surfaceListener, FlutterSurfaceView view, FlutterRenderer renderer) {
         boolean legacy = true;
         // API 26 and above uses mode 0 of the helper; older devices use mode 1.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -64,11 +66,11 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
 
     @Override
     public final void surfaceRedrawNeededAsync(SurfaceHolder surfaceHolder, Runnable runnable) {
-        io.flutter.embedding.engine.renderer.e currentRenderer = this.renderer;
+        FlutterRenderer currentRenderer = this.renderer;
         if (currentRenderer == null) {
             return;
         }
         // The completion runnable is wrapped so that the renderer decides when it runs.
-        currentRenderer.a(new RedrawCallback(this, runnable));
+        currentRenderer.addIsDisplayingFlutterUiListener(new RedrawCallback(this, runnable));
     }
 }

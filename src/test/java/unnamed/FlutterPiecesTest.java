@@ -10,7 +10,10 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.android.FlutterImageView;
+import io.flutter.embedding.android.FlutterSurfaceView;
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -52,8 +55,8 @@ public class FlutterPiecesTest {
                 events.add("destroyed");
             }
         };
-        e renderer = new e();
-        RenderSurfaceView view = new RenderSurfaceView(context);
+        FlutterRenderer renderer = new FlutterRenderer();
+        FlutterSurfaceView view = new FlutterSurfaceView(context);
         SurfaceCallbackAdapter adapter = new SurfaceCallbackAdapter(listener, view, renderer);
         SurfaceHolder holder = view.getHolder();
         adapter.surfaceCreated(holder);
@@ -64,23 +67,23 @@ public class FlutterPiecesTest {
         boolean[] drawn = {false};
         adapter.surfaceRedrawNeededAsync(holder, () -> drawn[0] = true);
         assertFalse(drawn[0]);
-        renderer.listeners.get(0).run();
+        renderer.listeners.get(0).onFlutterUiDisplayed();
         assertTrue(drawn[0]);
         assertTrue(renderer.listeners.isEmpty());
     }
 
     @Test
-    public void removeTaskTearsDownTheImageSurfaceOnce() {
-        HostView host = new HostView(context);
-        ImageSurface image = new ImageSurface(context, ImageReader.newInstance(4, 4, 1, 1));
+    public void removeTaskTearsDownTheImageViewOnce() {
+        FlutterView host = new FlutterView(context);
+        FlutterImageView image = new FlutterImageView(context, ImageReader.newInstance(4, 4, 1, 1));
         host.addView(image);
         host.imageView = image;
-        e renderer = new e();
+        FlutterRenderer renderer = new FlutterRenderer();
         int[] done = {0};
         RendererRemoveTask task = new RendererRemoveTask(host, renderer, () -> done[0]++);
-        renderer.a(task);
-        task.run();
-        task.run();
+        renderer.addIsDisplayingFlutterUiListener(task);
+        task.onFlutterUiDisplayed();
+        task.onFlutterUiDisplayed();
         assertEquals(2, done[0]);
         assertFalse(image.attached);
         assertNull(host.imageView);
@@ -89,7 +92,7 @@ public class FlutterPiecesTest {
 
         host.renderSurface = image;
         host.imageView = image;
-        task.run();
+        task.onFlutterUiDisplayed();
         assertSame(image, host.imageView);
     }
 

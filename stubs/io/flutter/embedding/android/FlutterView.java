@@ -1,15 +1,15 @@
 // Stand-in for the Flutter engine's FlutterView (not served): the view that holds the render
 // surface and, while one is shown, the image surface.
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class HostView extends FrameLayout {
+public class FlutterView extends FrameLayout {
     public Object renderSurface;
-    public ImageSurface imageView;
+    public FlutterImageView imageView;
 
-    public HostView(Context context) {
+    public FlutterView(Context context) {
         super(context);
     }
 }

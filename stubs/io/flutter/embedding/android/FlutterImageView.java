@@ -1,16 +1,16 @@
 // Stand-in for the Flutter engine's FlutterImageView (not served): a view drawing the frames of an
 // image reader while it is attached to the renderer.
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.media.ImageReader;
 import android.view.View;
 
-public class ImageSurface extends View {
+public class FlutterImageView extends View {
     public final ImageReader imageReader;
     public boolean attached = true;
 
-    public ImageSurface(Context context, ImageReader imageReader) {
+    public FlutterImageView(Context context, ImageReader imageReader) {
         super(context);
         this.imageReader = imageReader;
     }

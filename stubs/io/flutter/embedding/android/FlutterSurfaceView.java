@@ -1,12 +1,12 @@
 // Stand-in for the Flutter engine's FlutterSurfaceView (not served): the SurfaceView Flutter
 // renders into.
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.SurfaceView;
 
-public class RenderSurfaceView extends SurfaceView {
-    public RenderSurfaceView(Context context) {
+public class FlutterSurfaceView extends SurfaceView {
+    public FlutterSurfaceView(Context context) {
         super(context);
     }
 }
