@@ -6,6 +6,8 @@ import io.nekohasekai.libbox.OutboundGroupItemIterator;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.TypeIntrinsics;
 
 public final class Conversions {
@@ -22,11 +24,11 @@ public final class Conversions {
         List<Object> items = new ArrayList<>();
         while (iterator.hasNext()) {
             OutboundGroupItem item = iterator.next();
-            items.add(MapUtils.mapOf(new PluginOutbound[]{
-                    new PluginOutbound("tag", item.getTag()),
-                    new PluginOutbound("type", item.getType()),
-                    new PluginOutbound("urlTestTime", item.getURLTestTime()),
-                    new PluginOutbound("urlTestDelay", item.getURLTestDelay())
+            items.add(MapsKt.mapOf(new Pair[]{
+                    new Pair("tag", item.getTag()),
+                    new Pair("type", item.getType()),
+                    new Pair("urlTestTime", item.getURLTestTime()),
+                    new Pair("urlTestDelay", item.getURLTestDelay())
             }));
         }
         return items;

@@ -14,7 +14,7 @@ internal class RetryingStatusCheck(
                 // the constructor's code.
                 ReadFailureState<Any?>(e, if (v) owner.store.getVersion() else code)
             }
-            PluginOutbound(result, v)
+            Pair(result, v)
         }
 
         else -> {

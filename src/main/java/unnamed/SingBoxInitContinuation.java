@@ -3,6 +3,7 @@ package unnamed;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.lantatra.sing_box.SingBoxPlugin;
 
+import kotlin.Pair;
 import kotlin.coroutines.Continuation;
 
 public final class SingBoxInitContinuation extends ContinuationImpl {
@@ -10,10 +11,10 @@ public final class SingBoxInitContinuation extends ContinuationImpl {
      * These fields carry initialize's working values across suspension, together with the label
      * and result.
      */
-    public PluginOutbound[] items;
+    public Pair[] items;
     public int label;
     public final SingBoxPlugin plugin;
-    public PluginOutbound[] tempItems;
+    public Pair[] tempItems;
     public String tag;
     public Object result;
 

@@ -10,7 +10,9 @@ import io.nekohasekai.libbox.StatusMessage;
 
 import java.util.ArrayList;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * One listener whose behaviour is chosen by type. payload is a PendingCall for types 0, 1 and 3,
@@ -47,15 +49,15 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                     OutboundGroup group = iterator.next();
                     // Null groups are skipped rather than sent as null entries.
                     if (group == null) continue;
-                    PluginOutbound[] t = {
-                            new PluginOutbound("tag", group.getTag()),
-                            new PluginOutbound("type", group.getType()),
-                            new PluginOutbound("selectable", group.getSelectable()),
-                            new PluginOutbound("selected", group.getSelected()),
-                            new PluginOutbound("isExpand", group.getIsExpand()),
-                            new PluginOutbound("items", Conversions.toList(group.getItems()))
+                    Pair[] t = {
+                            new Pair("tag", group.getTag()),
+                            new Pair("type", group.getType()),
+                            new Pair("selectable", group.getSelectable()),
+                            new Pair("selected", group.getSelected()),
+                            new Pair("isExpand", group.getIsExpand()),
+                            new Pair("items", Conversions.toList(group.getItems()))
                     };
-                    outboundGroups.add(MapUtils.mapOf(t));
+                    outboundGroups.add(MapsKt.mapOf(t));
                 }
                 // The reply is sent once, after the iterator is exhausted, with a list of maps,
                 // one per group.
@@ -101,18 +103,18 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
             case 3:
                 EventBuffer b = ((PendingCall) payload).result;
                 // Values are sent as plain numbers, unlike the formatted notification text.
-                PluginOutbound[] status_pairs = {
-                        new PluginOutbound("uplink", message.getUplink()),
-                        new PluginOutbound("downlink", message.getDownlink()),
-                        new PluginOutbound("uplinkTotal", message.getUplinkTotal()),
-                        new PluginOutbound("downlinkTotal", message.getDownlinkTotal()),
-                        new PluginOutbound("connectionsIn", message.getConnectionsIn()),
-                        new PluginOutbound("connectionsOut", message.getConnectionsOut()),
-                        new PluginOutbound("memory", message.getMemory()),
-                        new PluginOutbound("goroutines", message.getGoroutines()),
-                        new PluginOutbound("trafficAvailable", message.getTrafficAvailable())
+                Pair[] status_pairs = {
+                        new Pair("uplink", message.getUplink()),
+                        new Pair("downlink", message.getDownlink()),
+                        new Pair("uplinkTotal", message.getUplinkTotal()),
+                        new Pair("downlinkTotal", message.getDownlinkTotal()),
+                        new Pair("connectionsIn", message.getConnectionsIn()),
+                        new Pair("connectionsOut", message.getConnectionsOut()),
+                        new Pair("memory", message.getMemory()),
+                        new Pair("goroutines", message.getGoroutines()),
+                        new Pair("trafficAvailable", message.getTrafficAvailable())
                 };
-                b.push(MapUtils.mapOf(status_pairs));
+                b.push(MapsKt.mapOf(status_pairs));
             default: return;
         }
     }

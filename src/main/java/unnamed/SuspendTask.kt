@@ -20,10 +20,10 @@ internal class SuspendTask(
                 store.readDataOrHandleCorruption(true)
             } catch (e: Throwable) {
                 // A failed fetch is wrapped, not thrown, so this branch always yields a
-                // PluginOutbound.
+                // Pair.
                 ReadFailureState<Any?>(e, store.store.getVersion())
             }
-            PluginOutbound(result, true)
+            Pair(result, true)
         }
 
         1 -> {

@@ -111,7 +111,7 @@ class ProfileStoreTest {
         val read = RetryingStatusCheck(1, store, 7)(false) as DataState<*>
         assertEquals("hello" to 7, read.value to read.version)
         broken = true
-        val failed = RetryingStatusCheck(0, store, 7)(false) as PluginOutbound
+        val failed = RetryingStatusCheck(0, store, 7)(false) as Pair<*, *>
         assertEquals(7, (failed.first as ReadFailureState<*>).version)
         assertEquals(false, failed.second)
     }

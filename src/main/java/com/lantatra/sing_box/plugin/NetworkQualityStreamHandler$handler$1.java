@@ -6,10 +6,11 @@ import io.nekohasekai.libbox.NetworkQualityTestHandler;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.EventBuffer;
-import unnamed.MapUtils;
 import unnamed.NetworkQualityHandler;
-import unnamed.PluginOutbound;
 import unnamed.SinkEvent;
 import unnamed.StreamHandlerBase;
 
@@ -51,19 +52,19 @@ public final class NetworkQualityStreamHandler$handler$1 implements NetworkQuali
          Integer uploadRpmAccuracy = progress.getUploadRPMAccuracy();
          // Progress events carry phase and elapsedMs, which result events do not.
          queue.push(
-         	MapUtils.mapOf(new PluginOutbound[] {
-         		new PluginOutbound("type", "progress"), 
-         		new PluginOutbound("phase", phase), 
-         		new PluginOutbound("downloadCapacity", downloadCapacity), 
-         		new PluginOutbound("uploadCapacity", uploadCapacity), 
-         		new PluginOutbound("downloadRPM", downloadRpm), 
-         		new PluginOutbound("uploadRPM", uploadRpm), 
-         		new PluginOutbound("idleLatencyMs", idleLatencyMs), 
-         		new PluginOutbound("elapsedMs", elapsedMs), 
-         		new PluginOutbound("downloadCapacityAccuracy", downloadCapacityAccuracy), 
-         		new PluginOutbound("uploadCapacityAccuracy", uploadCapacityAccuracy), 
-         		new PluginOutbound("downloadRPMAccuracy", downloadRpmAccuracy), 
-         		new PluginOutbound("uploadRPMAccuracy", uploadRpmAccuracy)
+         	MapsKt.mapOf(new Pair[] {
+         		new Pair("type", "progress"), 
+         		new Pair("phase", phase), 
+         		new Pair("downloadCapacity", downloadCapacity), 
+         		new Pair("uploadCapacity", uploadCapacity), 
+         		new Pair("downloadRPM", downloadRpm), 
+         		new Pair("uploadRPM", uploadRpm), 
+         		new Pair("idleLatencyMs", idleLatencyMs), 
+         		new Pair("elapsedMs", elapsedMs), 
+         		new Pair("downloadCapacityAccuracy", downloadCapacityAccuracy), 
+         		new Pair("uploadCapacityAccuracy", uploadCapacityAccuracy), 
+         		new Pair("downloadRPMAccuracy", downloadRpmAccuracy), 
+         		new Pair("uploadRPMAccuracy", uploadRpmAccuracy)
          		}));
       }
    }
@@ -84,11 +85,11 @@ public final class NetworkQualityStreamHandler$handler$1 implements NetworkQuali
          Integer downloadRpmAccuracy = result.getDownloadRPMAccuracy();
          Integer uploadRpmAccuracy = result.getUploadRPMAccuracy();
          Map event = 
-         	MapUtils.mapOf(new PluginOutbound[] {
-         	new PluginOutbound("type", "result"),
-         	new PluginOutbound("downloadCapacity", downloadCapacity), 
-         	new PluginOutbound("uploadCapacity", uploadCapacity),
-         	new PluginOutbound("downloadRPM", downloadRpm), new PluginOutbound("uploadRPM", uploadRpm), new PluginOutbound("idleLatencyMs", idleLatencyMs), new PluginOutbound("downloadCapacityAccuracy", downloadCapacityAccuracy), new PluginOutbound("uploadCapacityAccuracy", uploadCapacityAccuracy), new PluginOutbound("downloadRPMAccuracy", downloadRpmAccuracy), new PluginOutbound("uploadRPMAccuracy", uploadRpmAccuracy)});
+         	MapsKt.mapOf(new Pair[] {
+         	new Pair("type", "result"),
+         	new Pair("downloadCapacity", downloadCapacity), 
+         	new Pair("uploadCapacity", uploadCapacity),
+         	new Pair("downloadRPM", downloadRpm), new Pair("uploadRPM", uploadRpm), new Pair("idleLatencyMs", idleLatencyMs), new Pair("downloadCapacityAccuracy", downloadCapacityAccuracy), new Pair("uploadCapacityAccuracy", uploadCapacityAccuracy), new Pair("downloadRPMAccuracy", downloadRpmAccuracy), new Pair("uploadRPMAccuracy", uploadRpmAccuracy)});
          EventBuffer queue = handler.eventQueue;
          // The result is pushed before the flush action is queued, so the flush comes after it.
          queue.push(event);

@@ -6,9 +6,10 @@ import io.nekohasekai.libbox.STUNTestResult;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.EventBuffer;
-import unnamed.MapUtils;
-import unnamed.PluginOutbound;
 import unnamed.SinkEvent;
 import unnamed.StreamHandlerBase;
 import unnamed.StunTestHandler;
@@ -41,13 +42,13 @@ public final class StunStreamHandler$handler$1 implements STUNTestHandler {
          Integer natFiltering = progress.getNATFiltering();
          // Progress events carry phase, and only result events carry natTypeSupported.
          queue.push(
-         	MapUtils.mapOf(new PluginOutbound[] {
-         		new PluginOutbound("type", "progress"), 
-         		new PluginOutbound("phase", phase), 
-         		new PluginOutbound("externalAddr", externalAddr), 
-         		new PluginOutbound("latencyMs", latencyMs), 
-         		new PluginOutbound("natMapping", natMapping), 
-         		new PluginOutbound("natFiltering", natFiltering)
+         	MapsKt.mapOf(new Pair[] {
+         		new Pair("type", "progress"), 
+         		new Pair("phase", phase), 
+         		new Pair("externalAddr", externalAddr), 
+         		new Pair("latencyMs", latencyMs), 
+         		new Pair("natMapping", natMapping), 
+         		new Pair("natFiltering", natFiltering)
          		}));
       }
    }
@@ -63,13 +64,13 @@ public final class StunStreamHandler$handler$1 implements STUNTestHandler {
          Integer natFiltering = result.getNATFiltering();
          Boolean natTypeSupported = result.getNATTypeSupported();
          Map event = 
-         MapUtils.mapOf(new PluginOutbound[] {
-         	new PluginOutbound("type", "result"), 
-         	new PluginOutbound("externalAddr", externalAddr), 
-         	new PluginOutbound("latencyMs", latencyMs), 
-         	new PluginOutbound("natMapping", natMapping), 
-         	new PluginOutbound("natFiltering", natFiltering),
-         	new PluginOutbound("natTypeSupported", natTypeSupported)
+         MapsKt.mapOf(new Pair[] {
+         	new Pair("type", "result"), 
+         	new Pair("externalAddr", externalAddr), 
+         	new Pair("latencyMs", latencyMs), 
+         	new Pair("natMapping", natMapping), 
+         	new Pair("natFiltering", natFiltering),
+         	new Pair("natTypeSupported", natTypeSupported)
          	});
          EventBuffer queue = handler.eventQueue;
          // The result is pushed before the flush action is queued, so the flush comes after it.
