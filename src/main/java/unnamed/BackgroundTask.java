@@ -7,8 +7,8 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.util.Log;
 
-import com.lantatra.sing_box.plugin.NetworkQualityStreamHandler$handler$1;
-import com.lantatra.sing_box.plugin.StunStreamHandler$handler$1;
+import com.lantatra.sing_box.plugin.NetworkQualityTestListener;
+import com.lantatra.sing_box.plugin.StunTestListener;
 import com.lantatra.sing_box.service.BootReceiver;
 import com.lantatra.sing_box.service.SingBoxVpnService;
 
@@ -138,7 +138,7 @@ public final class BackgroundTask implements Runnable {
                 int setting = NetworkQualityHandler.readIntSetting(arguments);
                 Object obj3 = arguments.get("http3");
                 Boolean http3 = obj3 instanceof Boolean ? (Boolean) obj3 : null;
-                target.start(arg, serial, setting, http3 != null ? http3.booleanValue() : false, new NetworkQualityStreamHandler$handler$1(payload));
+                target.start(arg, serial, setting, http3 != null ? http3.booleanValue() : false, new NetworkQualityTestListener(payload));
                 Object constructor_impl = ResultUtils.constructor_impl(Unit.INSTANCE);
                 Throwable exceptionOrNull = ResultUtils.exceptionOrNull_impl(constructor_impl);
                 if (exceptionOrNull != null) {
@@ -175,7 +175,7 @@ public final class BackgroundTask implements Runnable {
                 arg = "stun.voipgate.com:3478";
             }
             // The handler wraps the STUN stream handler, so results are delivered on its stream.
-            target2.start(arg, new StunStreamHandler$handler$1(payload2));
+            target2.start(arg, new StunTestListener(payload2));
             unit = Unit.INSTANCE;
             Object constructor_impl2 = ResultUtils.constructor_impl(unit);
             Throwable exceptionOrNull3 = ResultUtils.exceptionOrNull_impl(constructor_impl2);

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.lantatra.sing_box.plugin.NetworkQualityStreamHandler$handler$1;
+import com.lantatra.sing_box.plugin.NetworkQualityTestListener;
 
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.NetworkQualityTest;
@@ -29,7 +29,7 @@ public final class NetworkQualityHandler extends StreamHandlerBase {
         return new ResultHolder(8, Libbox.newStandaloneCommandClient().startNetworkQualityTest(url,
                 outboundTag instanceof String ? (String) outboundTag : "", Boolean.TRUE.equals(params.get("serial")),
                 readIntSetting(params), Boolean.TRUE.equals(params.get("http3")),
-                new NetworkQualityStreamHandler$handler$1(this)));
+                new NetworkQualityTestListener(this)));
     }
 
     /** The longest run in seconds, from maxRuntime; 0 (the core's own) when missing or not a number. */

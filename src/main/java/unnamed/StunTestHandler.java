@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.lantatra.sing_box.plugin.StunStreamHandler$handler$1;
+import com.lantatra.sing_box.plugin.StunTestListener;
 
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.Libbox;
@@ -53,7 +53,7 @@ public final class StunTestHandler extends StreamHandlerBase {
 
         // A missing or non-string tag becomes the empty string.
         String outboundTag = outboundTagString == null ? "" : outboundTagString;
-        StunStreamHandler$handler$1 handler = new StunStreamHandler$handler$1(this);
+        StunTestListener handler = new StunTestListener(this);
         STUNTestSession session = client.startSTUNTest(serverString, outboundTag, handler);
         return new ResultHolder(8, session);
     }

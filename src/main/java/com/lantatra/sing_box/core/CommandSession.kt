@@ -92,7 +92,7 @@ internal abstract class CommandSession(
                 val options = CommandClientOptions()
                 options.addCommand(command)
                 options.setStatusInterval(1_000_000_000L)
-                newClient = Libbox.newCommandClient(`CommandSession$Handler`(this, session, signals), options)
+                newClient = Libbox.newCommandClient(CommandSessionHandler(this, session, signals), options)
                 client = newClient
             }
             val connected = try {

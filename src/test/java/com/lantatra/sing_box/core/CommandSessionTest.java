@@ -54,10 +54,10 @@ public class CommandSessionTest {
     public void callbacksOfAStaleClientAreDropped() {
         CommandSession session = session(true);
         session.start(scope);
-        new CommandSession$Handler(session, 0, new EventFlow()).updateClashMode("current");
-        new CommandSession$Handler(session, 1, new EventFlow()).updateClashMode("newer");
+        new CommandSessionHandler(session, 0, new EventFlow()).updateClashMode("current");
+        new CommandSessionHandler(session, 1, new EventFlow()).updateClashMode("newer");
         session.stop();
-        new CommandSession$Handler(session, 0, new EventFlow()).updateClashMode("stopped");
+        new CommandSessionHandler(session, 0, new EventFlow()).updateClashMode("stopped");
         assertEquals(List.of("current"), calls);
     }
 

@@ -21,7 +21,7 @@ import unnamed.ResultUtils;
  * Forwards libbox command client callbacks to the owning session. Callbacks that arrive for a
  * stale epoch are ignored; failures while handling a callback are logged.
  */
-final class CommandSession$Handler implements CommandClientHandler {
+final class CommandSessionHandler implements CommandClientHandler {
    final CommandSession session;
    /**
     * This is the epoch the handler was created for. Every callback compares it with the session's,
@@ -29,7 +29,7 @@ final class CommandSession$Handler implements CommandClientHandler {
     */
    private final long epoch;
    private final EventFlow disconnected;
-   public CommandSession$Handler(CommandSession owner, long epoch, EventFlow disconnected) {
+   public CommandSessionHandler(CommandSession owner, long epoch, EventFlow disconnected) {
       super();
       this.session = owner;
       this.epoch = epoch;
@@ -105,10 +105,8 @@ final class CommandSession$Handler implements CommandClientHandler {
          return;
       }
       Log.v("sing_box", "command " + this.session.command + ": disconnected: " + disconnectedMessage);
-      EventFlow disconnected = this.disconnected;
-      Unit unit = Unit.INSTANCE;
-      disconnected.emit(unit);
-      this.session.events.emit(unit);
+      this.disconnected.emit(Unit.INSTANCE);
+      this.session.events.emit(Unit.INSTANCE);
    }
 
    @Override

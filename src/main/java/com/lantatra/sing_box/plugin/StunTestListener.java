@@ -17,10 +17,10 @@ import unnamed.StunTestHandler;
 /**
  * Turns libbox STUN test callbacks into map events on the owner's event queue, tagged by "type".
  */
-public final class StunStreamHandler$handler$1 implements STUNTestHandler {
+public final class StunTestListener implements STUNTestHandler {
    final StunTestHandler owner;
 
-   public StunStreamHandler$handler$1(StunTestHandler handler) {
+   public StunTestListener(StunTestHandler handler) {
       super();
       this.owner = handler;
    }

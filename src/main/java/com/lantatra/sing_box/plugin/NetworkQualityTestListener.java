@@ -18,10 +18,10 @@ import unnamed.StreamHandlerBase;
  * Turns libbox network quality callbacks into map events on the owner's event queue, tagged by
  * "type".
  */
-public final class NetworkQualityStreamHandler$handler$1 implements NetworkQualityTestHandler {
+public final class NetworkQualityTestListener implements NetworkQualityTestHandler {
    final NetworkQualityHandler owner;
 
-   public NetworkQualityStreamHandler$handler$1(NetworkQualityHandler handler) {
+   public NetworkQualityTestListener(NetworkQualityHandler handler) {
       super();
       this.owner = handler;
    }
