@@ -63,7 +63,7 @@ public final class BackgroundTask implements Runnable {
             int flags = BootReceiver.defaultZero;
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
-                        .getSharedPreferences("sing_box_service", 0);
+                        .getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
                 sharedPreferences.getClass();
                 // start on boot if enabled, otherwise only restore a service that was running
                 boolean shouldStart = false;

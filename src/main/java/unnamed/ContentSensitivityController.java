@@ -20,12 +20,12 @@ public final class ContentSensitivityController {
     }
 
     /**
-     * The view API exists only from API 35, so older devices always get 2. Throws if no view with
+     * The view API exists only from API 35, so older devices always get CONTENT_SENSITIVITY_NOT_SENSITIVE. Throws if no view with
      * viewId is in the activity.
      */
     public final int getContentSensitivity() {
         int contentSensitivity;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Activity activity = this.activity;
             int id = this.viewId;
             View findViewById = activity.findViewById(id);
@@ -35,12 +35,12 @@ public final class ContentSensitivityController {
             contentSensitivity = findViewById.getContentSensitivity();
             return contentSensitivity;
         }
-        return 2;
+        return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
     }
 
     public final void setContentSensitivity(int sensitivity) {
         // Below API 35 it reports an error and returns without changing anything.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ErrorReporter.reportError("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
             return;
         }

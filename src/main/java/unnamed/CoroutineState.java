@@ -22,7 +22,7 @@ public final class CoroutineState extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.input = obj;
         // high bit marks this frame as resumed
-        this.label |= 0x80000000;
+        this.label |= Integer.MIN_VALUE;
         return SuspendHelpers.runWithContext(null, null, null, null, this);
     }
 }

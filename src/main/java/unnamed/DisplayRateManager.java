@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -37,7 +38,7 @@ public final class DisplayRateManager {
         // -1 means the period is not yet known. Example: 60 Hz gives 1e9 / 60 = 16,666,666 ns.
         if (instance.refreshPeriodNanos == -1) {
             // Reads display 0, the default display.
-            float refreshRate = displayManager.getDisplay(0).getRefreshRate();
+            float refreshRate = displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
             instance.refreshPeriodNanos = (long) (1.0E9d / ((double) refreshRate));
             flutterJNI.setRefreshRateFPS(refreshRate);
         }

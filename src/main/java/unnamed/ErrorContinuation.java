@@ -19,7 +19,7 @@ public final class ErrorContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // high bit marks this frame as resumed
-        this.state |= 0x80000000;
+        this.state |= Integer.MIN_VALUE;
         return CoroutineUtils.handleFailure(null, null, null, this);
     }
 }

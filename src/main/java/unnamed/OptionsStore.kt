@@ -43,7 +43,7 @@ class OptionsStore(context: Context) {
 object NotificationSetup {
     /** Creates the service notification's channel; quiet, as an ongoing status. */
     fun apply(context: Context, options: NotificationOptions) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(options.channelId, options.channelName, NotificationManager.IMPORTANCE_LOW),
         )

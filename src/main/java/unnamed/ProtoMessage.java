@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.WireFormat;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,9 +43,9 @@ public final class ProtoMessage {
         if (type == FieldType.GROUP) {
             m = (Message) value;
             // start-group and end-group tags around the group body
-            output.writeTag(number, 3);
+            output.writeTag(number, WireFormat.WIRETYPE_START_GROUP);
             m.writeTo(output);
-            output.writeTag(number, 4);
+            output.writeTag(number, WireFormat.WIRETYPE_END_GROUP);
             return;
         }
         output.writeTag(number, type.wireType);

@@ -63,7 +63,7 @@ class NotificationBuilder(
     @JvmField var contentText: CharSequence? = settings.content
 
     fun build(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(service, settings.channelId)
         } else {
             @Suppress("DEPRECATION") Notification.Builder(service)
@@ -112,7 +112,7 @@ class NotificationTask(private val kind: Int, private val notification: ServiceN
 }
 
 fun registerReceiverCompat(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
         context.registerReceiver(receiver, filter)

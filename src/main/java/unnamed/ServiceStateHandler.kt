@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.PowerManager
 import android.util.Log
@@ -26,7 +27,7 @@ internal class ServiceStateHandler(
                             val notifier = notification.manager
                             val builder = notification.createBuilder()
                             builder.contentText = NotificationBuilder.limitLength(notification.settings.content)
-                            notifier.notify(null, 23308, builder.build())
+                            notifier.notify(null, SingBoxVpnService.NOTIFICATION_ID, builder.build())
                         }.exceptionOrNull()
                         if (error != null) {
                             Log.v("sing_box", "update notification: " + error.message)
@@ -42,8 +43,8 @@ internal class ServiceStateHandler(
                         // runs again.
                         if (!current.receiverRegistered) {
                             val filter = IntentFilter().apply {
-                                addAction("android.intent.action.SCREEN_ON")
-                                addAction("android.intent.action.SCREEN_OFF")
+                                addAction(Intent.ACTION_SCREEN_ON)
+                                addAction(Intent.ACTION_SCREEN_OFF)
                             }
                             registerReceiverCompat(context, current.screenReceiver, filter)
                             current.receiverRegistered = true

@@ -23,7 +23,7 @@ public final class SharedPrefsBoolContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // high bit marks this frame as resumed
-        this.state |= 0x80000000;
+        this.state |= Integer.MIN_VALUE;
         return this.registrar.getBool(null, null, this);
     }
 }

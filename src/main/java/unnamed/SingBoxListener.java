@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import com.lantatra.sing_box.service.SingBoxVpnService;
+
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OutboundGroup;
 import io.nekohasekai.libbox.OutboundGroupItemIterator;
@@ -23,7 +25,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
     public final Object payload;
 
     public SingBoxListener(PendingCall x) {
-        super(2, true);
+        super(Libbox.CommandGroup, true);
         type = 0;
         payload = x;
     }
@@ -31,12 +33,12 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
      * The byte argument only tells this overload apart from the first one; it selects type 1.
      */
     public SingBoxListener(PendingCall x, byte b) {
-        super(5, true);
+        super(Libbox.CommandOutbounds, true);
         type = 1;
         payload = x;
     }
     public SingBoxListener(int type, Object payload) {
-        super(1, false);
+        super(Libbox.CommandStatus, false);
         this.type = type;
         this.payload = payload;
     }
@@ -90,7 +92,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                     NotificationBuilder notificationCompatBuilder = status.createBuilder();
                     notificationCompatBuilder.contentText = NotificationBuilder.limitLength(finalText);
                     // Every update uses the same null tag and the id 23308.
-                    builder.notify(null, 23308, notificationCompatBuilder.build());
+                    builder.notify(null, SingBoxVpnService.NOTIFICATION_ID, notificationCompatBuilder.build());
                     failure = ResultUtils.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
                     failure = ResultUtils.createFailure(e);

@@ -24,7 +24,7 @@ public final class SingBoxReloadContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // high bit marks this frame as resumed
-        this.state |= 0x80000000;
+        this.state |= Integer.MIN_VALUE;
         return this.plugin.reload(null, this);
     }
 }

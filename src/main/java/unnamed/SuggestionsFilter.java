@@ -24,7 +24,7 @@ public final class SuggestionsFilter extends Filter {
         Cursor cursor = null;
         // Queries only while the search view and its window are both VISIBLE. Otherwise the result
         // is empty, with count 0.
-        if (view.getVisibility() == 0 && view.getWindowVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE && view.getWindowVisibility() == View.VISIBLE) {
             if (charSequence == null) {
                 charSequence = "";
             }

@@ -19,7 +19,7 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
     public SurfaceCallbackAdapter(SurfaceListener surfaceListener, FlutterSurfaceView view, FlutterRenderer renderer) {
         boolean legacy = true;
         // API 26 and above uses mode 0 of the helper; older devices use mode 1.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             legacy = false;
         }
         this.surfaceHolderCompat = legacy ? new SurfaceModeCallback(this, 1) : new SurfaceModeCallback(this, 0);

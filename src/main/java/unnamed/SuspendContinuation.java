@@ -22,7 +22,7 @@ public final class SuspendContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // high bit marks this frame as resumed
-        this.state |= 0x80000000;
+        this.state |= Integer.MIN_VALUE;
         return this.owner.handleUpdate(null, this);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.Window;
+import android.view.WindowInsetsController;
 
 public final class WindowFlagController extends InsetsControllerBase {
     public WindowFlagController(Window window) {
@@ -9,12 +10,12 @@ public final class WindowFlagController extends InsetsControllerBase {
 
     @Override
     public final void setAppearanceLightNavigationBars(boolean light) {
-        // light passes 16 and false passes 0; the status bar method below uses 8.
-        InsetsAppearance.applyNavigationAppearance(this.target, light ? 16 : 0);
+        // light passes the light-bars flag and false passes 0.
+        InsetsAppearance.applyNavigationAppearance(this.target, light ? WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0);
     }
 
     @Override
     public final void setAppearanceLightStatusBars(boolean light) {
-        InsetsAppearance.applyStatusAppearance(this.target, light ? 8 : 0);
+        InsetsAppearance.applyStatusAppearance(this.target, light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0);
     }
 }

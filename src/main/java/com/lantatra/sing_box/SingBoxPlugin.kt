@@ -272,7 +272,7 @@ public class SingBoxPlugin :
             else -> Unit
         }
 
-        // Starting is published only from Stopped. Any other state goes straight to VpnStarter
+        // Starting is published only from Stopped. Any other state goes straight to SingBoxVpnService.start
         // without changing state, and a failed start then leaves that state untouched.
         val startFrom = VpnStateHolder.current.state == ConnectionState.Stopped
         if (startFrom) {
@@ -450,7 +450,7 @@ public class SingBoxPlugin :
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions always
      * report true.
      */
-    private fun hasNotificationPermission(): Boolean = if (Build.VERSION.SDK_INT >= 33) {
+    private fun hasNotificationPermission(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS,
@@ -517,7 +517,7 @@ public class SingBoxPlugin :
         val activity = this.activity
         // Adding a tile from the app needs API 33 and an Activity. Without them the call answers
         // "unsupported" rather than an error.
-        if (Build.VERSION.SDK_INT < 33 || activity == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity == null) {
             result.success("unsupported")
             return
         }
@@ -551,7 +551,7 @@ public class SingBoxPlugin :
                 preferences.getString("tileLabel", null) ?: applicationLabel(context),
                 icon,
                 when {
-                    Build.VERSION.SDK_INT >= 28 -> context.mainExecutor
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> context.mainExecutor
                     else -> HandlerExecutor(Handler(context.mainLooper))
                 },
             ) { code ->

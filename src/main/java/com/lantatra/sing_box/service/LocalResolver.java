@@ -87,7 +87,7 @@ public final class LocalResolver implements LocalDNSTransport {
                 ErrorReporter.report("missing default interface");
                 return;
             }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // DnsResolver.query is API 29+; fall back to the blocking resolver below it.
                 java.net.InetAddress[] addresses;
                 try {

@@ -136,7 +136,7 @@ class SingBoxVpnService : VpnService() {
     fun stopService(session: String) {
         if (session != sessionId) return
         if (::notification.isInitialized) notification.close()
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE) else @Suppress("DEPRECATION") stopForeground(true)
         stopSelf()
         VpnStateHolder.update { it.copy(state = ConnectionState.Stopped, startedAt = 0L) }
     }
@@ -165,10 +165,10 @@ class SingBoxVpnService : VpnService() {
     internal fun showCoreNotification(notification: Notification) {
         val manager = getSystemService(NotificationManager::class.java)!!
         val channel = "sing_box_core"
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(android.app.NotificationChannel(channel, notification.typeName, NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val builder = if (Build.VERSION.SDK_INT >= 26) android.app.Notification.Builder(this, channel) else @Suppress("DEPRECATION") android.app.Notification.Builder(this)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) android.app.Notification.Builder(this, channel) else @Suppress("DEPRECATION") android.app.Notification.Builder(this)
         manager.notify(
             notification.identifier,
             notification.typeID,
@@ -207,7 +207,7 @@ class SingBoxVpnService : VpnService() {
     companion object {
         const val ACTION_STOP = "com.lantatra.sing_box.STOP"
         private const val TAG = "sing_box"
-        private const val NOTIFICATION_ID = 23308
+        internal const val NOTIFICATION_ID = 23308
 
         @Volatile @JvmStatic var instance: SingBoxVpnService? = null
         @Volatile @JvmStatic var pendingStop = false
@@ -215,7 +215,7 @@ class SingBoxVpnService : VpnService() {
         /** Starts the service in the foreground. */
         @JvmStatic fun start(context: Context) {
             val intent = Intent(context, SingBoxVpnService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
     }
 }
