@@ -4,13 +4,13 @@ import java.util.Map;
 
 public final class ComparableMapEntry implements Map.Entry, Comparable {
     public final Comparable key;
-    public final MutableLock owner;
+    public final SmallSortedMap owner;
     public Object value;
 
-    public ComparableMapEntry(MutableLock mutableLock, Comparable key, Object obj) {
-        this.owner = mutableLock;
+    public ComparableMapEntry(SmallSortedMap map, Comparable key, Object value) {
+        this.owner = map;
         this.key = key;
-        this.value = obj;
+        this.value = value;
     }
 
     /**

@@ -18,18 +18,18 @@ public final class ProtoMessage {
         new ProtoMessage(DEFAULT_TAG);
     }
 
-    public final MutableLock fields;
+    public final SmallSortedMap fields;
     public boolean immutable;
 
     public ProtoMessage(){
-        fields = MutableLock.create();
+        fields = SmallSortedMap.create();
     }
     /**
      * The tag argument is not stored. The instance is frozen at once, and the second makeImmutable
      * call returns early.
      */
     public ProtoMessage(int tag) {
-        fields = MutableLock.create();
+        fields = SmallSortedMap.create();
         makeImmutable();
         makeImmutable();
     }
@@ -114,7 +114,7 @@ public final class ProtoMessage {
      */
     public final void makeImmutable() {
         if (immutable) return;
-        MutableLock fields1 = fields;
+        SmallSortedMap fields1 = fields;
         int size = fields1.entryList.size();
         for (int i = 0; i < size; ++i) {
             Map.Entry e = fields1.getEntryAt(i);
@@ -154,7 +154,7 @@ public final class ProtoMessage {
         // A copy comes back only when the entry list and the overflow entries are both empty.
         // Otherwise the call fails, with a NullPointerException when the first key is null.
         ProtoMessage ret = new ProtoMessage();
-        MutableLock fields1 = this.fields;
+        SmallSortedMap fields1 = this.fields;
         if (fields1.entryList.size() > 0) {
             Map.Entry component1 = (Map.Entry)fields1.getEntryAt(0);
             if (component1.getKey() == null) {

@@ -6,32 +6,32 @@ import java.util.AbstractMap.SimpleEntry;
 import org.junit.Test;
 
 public class ComparableMapEntryTest {
-    private final MutableLock lock = MutableLock.create();
+    private final SmallSortedMap map = SmallSortedMap.create();
 
     @Test
     public void ordersByKeyOnly() {
-        ComparableMapEntry one = new ComparableMapEntry(lock, 1, "b");
-        assertTrue(one.compareTo(new ComparableMapEntry(lock, 2, "a")) < 0);
-        assertEquals(0, one.compareTo(new ComparableMapEntry(lock, 1, "z")));
+        ComparableMapEntry one = new ComparableMapEntry(map, 1, "b");
+        assertTrue(one.compareTo(new ComparableMapEntry(map, 2, "a")) < 0);
+        assertEquals(0, one.compareTo(new ComparableMapEntry(map, 1, "z")));
     }
 
     @Test
     public void followsMapEntryContract() {
-        ComparableMapEntry entry = new ComparableMapEntry(lock, 1, "a");
+        ComparableMapEntry entry = new ComparableMapEntry(map, 1, "a");
         SimpleEntry<Integer, String> same = new SimpleEntry<>(1, "a");
         assertEquals(entry, same);
         assertEquals(same, entry);
         assertEquals(same.hashCode(), entry.hashCode());
         assertNotEquals(entry, new SimpleEntry<>(1, "b"));
-        assertEquals(new SimpleEntry<>(1, null).hashCode(), new ComparableMapEntry(lock, 1, null).hashCode());
+        assertEquals(new SimpleEntry<>(1, null).hashCode(), new ComparableMapEntry(map, 1, null).hashCode());
     }
 
     @Test
     public void refusesWriteOnceFrozen() {
-        lock.put(1, "a");
-        ComparableMapEntry entry = lock.getEntryAt(0);
+        map.put(1, "a");
+        ComparableMapEntry entry = map.getEntryAt(0);
         assertEquals("a", entry.setValue("b"));
-        lock.immutable = true;
+        map.immutable = true;
         assertThrows(UnsupportedOperationException.class, () -> entry.setValue("c"));
         assertEquals("b", entry.getValue());
     }

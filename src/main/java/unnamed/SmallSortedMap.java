@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * A small sorted map: the lowest keys sit in a sorted entry list, the rest in a tree map. It can be
  * frozen once; after that every write is refused.
  */
-public final class MutableLock extends AbstractMap {
+public final class SmallSortedMap extends AbstractMap {
     private static final int ARRAY_SIZE = 16;
 
     public final List<ComparableMapEntry> entryList = new ArrayList<>();
@@ -21,8 +21,8 @@ public final class MutableLock extends AbstractMap {
     public Map descendingOverflowMap = Collections.EMPTY_MAP;
     public boolean immutable;
 
-    public static MutableLock create() {
-        return new MutableLock();
+    public static SmallSortedMap create() {
+        return new SmallSortedMap();
     }
 
     public ComparableMapEntry getEntryAt(int index) {
