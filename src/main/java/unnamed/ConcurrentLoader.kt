@@ -13,11 +13,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Runs a [ProfileStore]'s work one piece at a time, in one of two ways: its init tasks and first
+ * Runs a [DataStoreImpl]'s work one piece at a time, in one of two ways: its init tasks and first
  * read, once ([runIfNeeded]), or the messages [offer]ed to it, in order, on a scope.
  */
 class ConcurrentLoader<T> private constructor(
-    private val owner: ProfileStore<T>?,
+    private val owner: DataStoreImpl<T>?,
     private var tasks: List<Any?>?,
     private val scope: CoroutineScope?,
     private val updateFun: (suspend (T) -> Unit)?,
@@ -29,7 +29,7 @@ class ConcurrentLoader<T> private constructor(
     private val pending = AtomicInteger()
 
     /** The init runner of [owner]: each task is a `suspend (DataStore<T>) -> Unit`. */
-    constructor(owner: ProfileStore<T>, tasks: List<Any?>) : this(owner, tasks, null, null)
+    constructor(owner: DataStoreImpl<T>, tasks: List<Any?>) : this(owner, tasks, null, null)
 
     /**
      * The update actor. When [scope] ends, [onError] hears why, and each message still queued
@@ -93,7 +93,7 @@ class UpdateMessage<T>(
 /** Marks a coroutine as inside updateData of [store], and of the stores its enclosing updates hold. */
 class UpdatingContextElement(
     private val parent: UpdatingContextElement?,
-    private val store: ProfileStore<*>,
+    private val store: DataStoreImpl<*>,
 ) : CoroutineContext.Element {
     companion object Key : CoroutineContext.Key<UpdatingContextElement>
 
@@ -101,7 +101,7 @@ class UpdatingContextElement(
         get() = Key
 
     /** A nested updateData of the same store would wait for itself forever, so it throws. */
-    fun checkNotUpdating(candidate: ProfileStore<*>) {
+    fun checkNotUpdating(candidate: DataStoreImpl<*>) {
         check(store !== candidate) { "updateData can't be called inside an updateData of the same store" }
         parent?.checkNotUpdating(candidate)
     }

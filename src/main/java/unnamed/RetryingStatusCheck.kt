@@ -2,7 +2,7 @@ package unnamed
 
 internal class RetryingStatusCheck(
     private val kind: Int,
-    private val owner: ProfileStore<*>,
+    private val owner: DataStoreImpl<*>,
     private val code: Int,
 ) {
     suspend operator fun invoke(v: Boolean): Any? = when (kind) {

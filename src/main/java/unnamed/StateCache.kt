@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** What a read of a [ProfileStore] gave, tagged with the store version it was read at. */
+/** What a read of a [DataStoreImpl] gave, tagged with the store version it was read at. */
 sealed class StoreState<T>(val version: Int)
 
 class DataState<T>(val value: T, val hash: Int, version: Int) : StoreState<T>(version)
@@ -14,7 +14,7 @@ class ReadFailureState<T>(val error: Throwable, version: Int) : StoreState<T>(ve
 class FinalState<T> : StoreState<T>(Int.MAX_VALUE)
 
 /**
- * The last state of a [ProfileStore], null before the first read. Data is replaced only by a
+ * The last state of a [DataStoreImpl], null before the first read. Data is replaced only by a
  * state of a newer version, a failure by any state, and a final state never.
  */
 class StateCache<T> {

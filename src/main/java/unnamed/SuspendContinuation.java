@@ -8,14 +8,14 @@ import kotlinx.coroutines.CompletableDeferred;
  * from state.
  */
 public final class SuspendContinuation extends ContinuationImpl {
-    public final ProfileStore owner;
+    public final DataStoreImpl owner;
     public CompletableDeferred result;
     public Object value;
     public int state;
 
-    public SuspendContinuation(ProfileStore profileStore, ContinuationImpl continuation) {
+    public SuspendContinuation(DataStoreImpl store, ContinuationImpl continuation) {
         super(continuation);
-        this.owner = profileStore;
+        this.owner = store;
     }
 
     @Override

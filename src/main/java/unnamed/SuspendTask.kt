@@ -15,7 +15,7 @@ internal class SuspendTask(
 ) {
     suspend fun run(): Any? = when (kind) {
         0 -> {
-            val store = target as ProfileStore<*>
+            val store = target as DataStoreImpl<*>
             val result: StoreState<*> = try {
                 store.readDataOrHandleCorruption(true)
             } catch (e: Throwable) {

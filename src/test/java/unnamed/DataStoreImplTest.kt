@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-class ProfileStoreTest {
+class DataStoreImplTest {
     @get:Rule val folder = TemporaryFolder()
 
     private val scope = CoroutineScope(Dispatchers.IO + Job())
@@ -48,7 +48,7 @@ class ProfileStoreTest {
     }
 
     private fun store(file: File, tasks: List<Any?> = emptyList()) =
-        ProfileStore(FileStorage(serializer) { file }, tasks, ReplaceFileCorruptionHandler { "" }, scope)
+        DataStoreImpl(FileStorage(serializer) { file }, tasks, ReplaceFileCorruptionHandler { "" }, scope)
 
     @After fun stop() = scope.cancel()
 

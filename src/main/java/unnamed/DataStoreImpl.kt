@@ -23,11 +23,11 @@ import kotlinx.coroutines.withContext
  * A DataStore that caches the last read state with its store version. Reads are served from the
  * cache until another writer bumps the version.
  */
-class ProfileStore<T>(
-    private val scope: Storage<T>,
-    value: List<Any?>,
-    private val callback: ReplaceFileCorruptionHandler<T>,
-    scopeCoroutine: CoroutineScope,
+class DataStoreImpl<T>(
+    private val storage: Storage<T>,
+    initTasks: List<Any?>,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<T>,
+    private val scope: CoroutineScope,
 ) : DataStore<T> {
     private val cache = StateCache<T>()
     /**
@@ -50,15 +50,14 @@ class ProfileStore<T>(
             decrementCollector()
         }
     }
-    private val scopeContext = scopeCoroutine
     private val mutex = Mutex()
     private var collectJob: Job? = null
     private var activeCount = 0
-    private val stateHandler = ConcurrentLoader(this, value)
-    internal val storeProvider = lazy { scope.createConnection() }
+    private val initializer = ConcurrentLoader(this, initTasks)
+    internal val storeProvider = lazy { storage.createConnection() }
     private val storeLazy = lazy { storeProvider.value.coordinator }
-    private val fetcher = ConcurrentLoader(
-        scope = scopeCoroutine,
+    private val writeActor = ConcurrentLoader(
+        scope = scope,
         onError = { cause: Throwable? ->
             collectJob?.cancel()
             // The store ends with its scope: readers stop, and the storage connection is released.
@@ -113,7 +112,7 @@ class ProfileStore<T>(
         mutex.withLock {
             // Only the first collector starts listening to store update notifications.
             if (++activeCount == 1) {
-                collectJob = scopeContext.launch {
+                collectJob = scope.launch {
                     store.updateNotifications.collect { readState(requireLock = false) }
                 }
             }
@@ -125,7 +124,7 @@ class ProfileStore<T>(
         // the attempt.
         val preReadVersion = store.getVersion()
         try {
-            stateHandler.runIfNeeded()
+            initializer.runIfNeeded()
         } catch (throwable: Throwable) {
             // Remember the failure so that readers see it instead of retrying blindly.
             cache.tryUpdate(ReadFailureState(throwable, preReadVersion))
@@ -179,7 +178,7 @@ class ProfileStore<T>(
         parent?.checkNotUpdating(this)
         return withContext(UpdatingContextElement(parent, this)) {
             val ack = CompletableDeferred<T>()
-            fetcher.offer(UpdateMessage(transform, ack, cache.currentState, coroutineContext))
+            writeActor.offer(UpdateMessage(transform, ack, cache.currentState, coroutineContext))
             ack.await()
         }
     }
@@ -201,7 +200,7 @@ class ProfileStore<T>(
             }
         } catch (corruption: CorruptionException) {
             // Corrupted data is replaced by the handler's value, written under the store's lock.
-            val newData = callback.handleCorruption(corruption)
+            val newData = corruptionHandler.handleCorruption(corruption)
             val version = if (requireLock) writeData(newData, false) else store.lock { writeData(newData, false) }
             return DataState(newData, newData?.hashCode() ?: 0, version)
         }
