@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.VpnService;
-import android.os.Handler;
 import android.util.Log;
 
 import com.lantatra.sing_box.plugin.NetworkQualityTestListener;
@@ -36,10 +35,10 @@ public final class BackgroundTask implements Runnable {
     /**
      * Always kind 0. The receiver argument is not stored.
      */
-    public BackgroundTask(Context context, String str, BootReceiver bootReceiver, BroadcastReceiver.PendingResult pendingResult) {
+    public BackgroundTask(Context context, String action, BootReceiver bootReceiver, BroadcastReceiver.PendingResult pendingResult) {
         this.kind = 0;
         this.payload = context;
-        this.target = str;
+        this.target = action;
         this.arguments = pendingResult;
     }
 
@@ -58,9 +57,8 @@ public final class BackgroundTask implements Runnable {
         int kind = this.kind;
         if (kind == 0) {
             Context context = (Context) this.payload;
-            String str = (String) this.target;
+            String action = (String) this.target;
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.arguments;
-            int flags = BootReceiver.defaultZero;
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
                         .getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
@@ -69,14 +67,13 @@ public final class BackgroundTask implements Runnable {
                 boolean shouldStart = false;
                 // BOOT_COMPLETED needs only startOnBoot. Any other action also needs wasRunning to
                 // be true.
-                if (NullSafeStrings.equal(str, "android.intent.action.BOOT_COMPLETED")) {
+                if (NullSafeStrings.equal(action, "android.intent.action.BOOT_COMPLETED")) {
                     shouldStart = sharedPreferences.getBoolean("startOnBoot", false);
                 } else if (sharedPreferences.getBoolean("startOnBoot", false)
                         && sharedPreferences.getBoolean("wasRunning", false)) {
                     shouldStart = true;
                 }
                 if (shouldStart) {
-                    Handler handler = VpnStateHolder.mainHandler;
                     // Starts only when the service is Stopped. A start is skipped if no config is
                     // stored, or if VpnService.prepare returns an intent, meaning user consent is
                     // still needed.
@@ -109,7 +106,6 @@ public final class BackgroundTask implements Runnable {
             }
             return;
         }
-        Unit unit = null;
         String arg = null;
         if (kind == 1) {
             NetworkQualityHandler payload = (NetworkQualityHandler) this.payload;
@@ -119,12 +115,12 @@ public final class BackgroundTask implements Runnable {
                 // A configUrl that is missing, not a String, or blank falls back to the default
                 // URL.
                 Object obj = arguments.get("configUrl");
-                String str2 = obj instanceof String ? (String) obj : null;
-                if (str2 != null) {
-                    if (StringBlankCheck.isBlank(str2)) {
-                        str2 = null;
+                String configUrl = obj instanceof String ? (String) obj : null;
+                if (configUrl != null) {
+                    if (StringBlankCheck.isBlank(configUrl)) {
+                        configUrl = null;
                     }
-                    arg = str2;
+                    arg = configUrl;
                     if (arg == null) {
                         arg = "https://mensura.cdn-apple.com/api/v1/gm/config";
                     }
@@ -135,10 +131,10 @@ public final class BackgroundTask implements Runnable {
                 Boolean bool = obj2 instanceof Boolean ? (Boolean) obj2 : null;
                 // serial and http3 default to false when they are missing or not Boolean.
                 boolean serial = bool != null ? bool.booleanValue() : false;
-                int setting = NetworkQualityHandler.readIntSetting(arguments);
+                int maxRuntime = NetworkQualityHandler.readMaxRuntime(arguments);
                 Object obj3 = arguments.get("http3");
                 Boolean http3 = obj3 instanceof Boolean ? (Boolean) obj3 : null;
-                target.start(arg, serial, setting, http3 != null ? http3.booleanValue() : false, new NetworkQualityTestListener(payload));
+                target.start(arg, serial, maxRuntime, http3 != null ? http3.booleanValue() : false, new NetworkQualityTestListener(payload));
                 Object constructor_impl = ResultUtils.constructor_impl(Unit.INSTANCE);
                 Throwable exceptionOrNull = ResultUtils.exceptionOrNull_impl(constructor_impl);
                 if (exceptionOrNull != null) {
@@ -162,12 +158,12 @@ public final class BackgroundTask implements Runnable {
             // A server that is missing, not a String, or blank falls back to the default host and
             // port.
             Object obj3 = arguments2.get("server");
-            String str3 = obj3 instanceof String ? (String) obj3 : null;
-            if (str3 != null) {
-                if (StringBlankCheck.isBlank(str3)) {
-                    str3 = null;
+            String server = obj3 instanceof String ? (String) obj3 : null;
+            if (server != null) {
+                if (StringBlankCheck.isBlank(server)) {
+                    server = null;
                 }
-                arg = str3;
+                arg = server;
                 if (arg == null) {
                     arg = "stun.voipgate.com:3478";
                 }
@@ -176,8 +172,7 @@ public final class BackgroundTask implements Runnable {
             }
             // The handler wraps the STUN stream handler, so results are delivered on its stream.
             target2.start(arg, new StunTestListener(payload2));
-            unit = Unit.INSTANCE;
-            Object constructor_impl2 = ResultUtils.constructor_impl(unit);
+            Object constructor_impl2 = ResultUtils.constructor_impl(Unit.INSTANCE);
             Throwable exceptionOrNull3 = ResultUtils.exceptionOrNull_impl(constructor_impl2);
             if (exceptionOrNull3 != null) {
                 payload2.sendError(PluginSupportKt.errorMessage(exceptionOrNull3));

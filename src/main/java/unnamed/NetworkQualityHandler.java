@@ -28,17 +28,17 @@ public final class NetworkQualityHandler extends StreamHandlerBase {
         Object outboundTag = params.get("outboundTag");
         return new ResultHolder(8, Libbox.newStandaloneCommandClient().startNetworkQualityTest(url,
                 outboundTag instanceof String ? (String) outboundTag : "", Boolean.TRUE.equals(params.get("serial")),
-                readIntSetting(params), Boolean.TRUE.equals(params.get("http3")),
+                readMaxRuntime(params), Boolean.TRUE.equals(params.get("http3")),
                 new NetworkQualityTestListener(this)));
     }
 
     /** The longest run in seconds, from maxRuntime; 0 (the core's own) when missing or not a number. */
-    public static int readIntSetting(Map params) {
+    public static int readMaxRuntime(Map params) {
         Object value = params.get("maxRuntime");
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    public NetworkQualityHandler(Context context, CoroutineScope host) {
-        super(context, host);
+    public NetworkQualityHandler(Context context, CoroutineScope scope) {
+        super(context, scope);
     }
 }

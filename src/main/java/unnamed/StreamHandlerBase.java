@@ -10,7 +10,6 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -38,11 +37,10 @@ public abstract class StreamHandlerBase implements StreamHandler {
     public abstract Function0 createFallbackSession(Map args);
 
     @Override
-    public final void onListen(Object obj, EventSink eventSink) {
+    public final void onListen(Object arguments, EventSink eventSink) {
         this.eventQueue.sink = eventSink;
         // Arguments that are not a Map become an empty map, so subclasses never receive null.
-        Map map = obj instanceof Map ? (Map) obj : null;
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        Map map = arguments instanceof Map ? (Map) arguments : null;
         BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ListenBlock(this, map == null ? MapsKt.emptyMap() : map, null, 2));
     }
 
@@ -50,11 +48,11 @@ public abstract class StreamHandlerBase implements StreamHandler {
      * Posts an error event followed by a kind 2 event that carries the buffer. A null message
      * becomes "test failed".
      */
-    public final void sendError(String str) {
-        if (str == null) {
-            str = "test failed";
+    public final void sendError(String message) {
+        if (message == null) {
+            message = "test failed";
         }
-        SinkEvent event = new SinkEvent(4, str);
+        SinkEvent event = new SinkEvent(4, message);
         EventBuffer eventBuffer = this.eventQueue;
         eventBuffer.post(event);
         eventBuffer.post(new SinkEvent(2, eventBuffer));
@@ -68,7 +66,6 @@ public abstract class StreamHandlerBase implements StreamHandler {
         Function0 session = this.activeSession;
         this.activeSession = null;
         if (session != null) {
-            CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
             BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new CancelBlock(session, null, 0));
         }
     }

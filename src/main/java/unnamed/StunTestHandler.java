@@ -58,7 +58,7 @@ public final class StunTestHandler extends StreamHandlerBase {
         return new ResultHolder(8, session);
     }
 
-    public StunTestHandler(Context context, CoroutineScope host) {
-        super(context, host);
+    public StunTestHandler(Context context, CoroutineScope scope) {
+        super(context, scope);
     }
 }
