@@ -1,8 +1,5 @@
 package unnamed;
 
-import kotlin.Unit;
-import kotlinx.coroutines.internal.Symbol;
-
 /**
  * A task waiting in a DelayedTaskQueue, ordered by nanos. heapIndex is -1 while the task is in no
  * queue.
@@ -26,7 +23,6 @@ public abstract class DelayedTask implements Runnable, Comparable, Disposable {
             synchronized (delayed) {
                 DelayedTask[] taskArray = delayed.nodes;
                 DelayedTask first = taskArray != null ? taskArray[0] : null;
-                int l = EventLoopBase.STATE;
                 if (UnsafeAccess.UNSAFE.getIntVolatile(scheduler, EventLoopBase.COMPLETED_OFFSET) == 1) return 1;
                     if (first == null) {
                         delayed.timeNow = now;
@@ -57,17 +53,15 @@ public abstract class DelayedTask implements Runnable, Comparable, Disposable {
     public final void dispose() {
         synchronized (this) {
             Object state = _heap;
-            Symbol stateCompose = EventLoopConstants.DISPOSED_TASK;
-            if (state == stateCompose) return;
+            if (state == EventLoopConstants.DISPOSED_TASK) return;
             DelayedTaskQueue heap = state instanceof DelayedTaskQueue ? (DelayedTaskQueue) state : null;
             if (heap != null) {
                 synchronized (heap) {
                     Object current = _heap;
-                    if ((current instanceof ThreadSafeHeap ? (ThreadSafeHeap) current : null) != null) heap.removeAt(heapIndex);
+                    if (current instanceof ThreadSafeHeap) heap.removeAt(heapIndex);
                 }
             }
-            _heap = stateCompose;
-            Unit x = Unit.INSTANCE;
+            _heap = EventLoopConstants.DISPOSED_TASK;
             }
     }
 

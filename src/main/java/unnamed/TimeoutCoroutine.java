@@ -31,8 +31,7 @@ public final class TimeoutCoroutine extends ScopedCoroutine implements Runnable 
         // Times out only when the context has no ELEMENT entry; otherwise it fails through
         // ErrorReporter.
         if (execContext.get(ContextKeys.ELEMENT) == null) {
-            String str = "Timed out waiting for " + this.timeMillis + " ms";
-            cancelWithCause(new TimeoutError(str, this));
+            cancelWithCause(new TimeoutError("Timed out waiting for " + this.timeMillis + " ms", this));
             return;
         }
         ErrorReporter.fail();

@@ -9,8 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.Unit;
-
 /**
  * Caches the latest translated layout and fans it out to every registered listener. One lock
  * guards the cache and the listener set.
@@ -32,16 +30,14 @@ public final class WindowLayoutTracker implements LayoutListener, Consumer {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-            Context context = this.context;
             // Translating and notifying under the same lock as addListener means a listener is
             // never missed. One added earlier gets it from this loop, and one added later gets it
             // replayed on registration.
-            this.latestInfo = WindowLayoutMapper.translate(context, windowLayoutInfo);
+            this.latestInfo = WindowLayoutMapper.translate(this.context, windowLayoutInfo);
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
                 ((LayoutListener) it.next()).accept(this.latestInfo);
             }
-            Unit unit = Unit.INSTANCE;
         } finally {
             reentrantLock.unlock();
         }
