@@ -7,8 +7,8 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.LogIterator
 import kotlinx.coroutines.CoroutineScope
 
-/** Where a command session's events go: [result] sends them on the main thread. */
-class PendingCall(@JvmField val result: EventBuffer)
+/** Where a command session's events go: [buffer] sends them on the main thread. */
+class PendingCall(@JvmField val buffer: EventBuffer)
 
 /**
  * A core command streamed while the service runs. Kinds 0 to 5 are clash_mode, connections,

@@ -24,18 +24,18 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
     public final int type;
     public final Object payload;
 
-    public SingBoxListener(PendingCall x) {
+    public SingBoxListener(PendingCall call) {
         super(Libbox.CommandGroup, true);
         type = 0;
-        payload = x;
+        payload = call;
     }
     /**
      * The byte argument only tells this overload apart from the first one; it selects type 1.
      */
-    public SingBoxListener(PendingCall x, byte b) {
+    public SingBoxListener(PendingCall call, byte b) {
         super(Libbox.CommandOutbounds, true);
         type = 1;
-        payload = x;
+        payload = call;
     }
     public SingBoxListener(int type, Object payload) {
         super(Libbox.CommandStatus, false);
@@ -45,13 +45,13 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
     @Override public void onOutboundGroups(OutboundGroupIterator iterator) {
         switch (type) {
             case 0:
-                EventBuffer b = ((PendingCall) payload).result;
+                EventBuffer buffer = ((PendingCall) payload).buffer;
                 ArrayList outboundGroups = new ArrayList();
                 while (iterator.hasNext()) {
                     OutboundGroup group = iterator.next();
                     // Null groups are skipped rather than sent as null entries.
                     if (group == null) continue;
-                    Pair[] t = {
+                    Pair[] pairs = {
                             new Pair("tag", group.getTag()),
                             new Pair("type", group.getType()),
                             new Pair("selectable", group.getSelectable()),
@@ -59,17 +59,17 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                             new Pair("isExpand", group.getIsExpand()),
                             new Pair("items", Conversions.toList(group.getItems()))
                     };
-                    outboundGroups.add(MapsKt.mapOf(t));
+                    outboundGroups.add(MapsKt.mapOf(pairs));
                 }
                 // The reply is sent once, after the iterator is exhausted, with a list of maps,
                 // one per group.
-                b.push(outboundGroups);
+                buffer.push(outboundGroups);
             default: return;
         }
     }
     @Override public void onGroupItems(OutboundGroupItemIterator iterator) {
         switch (type) {
-            case 1: ((PendingCall) payload).result.push(Conversions.toList(iterator));
+            case 1: ((PendingCall) payload).buffer.push(Conversions.toList(iterator));
             default: return;
         }
     }
@@ -81,31 +81,31 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                 // back.
                 if (((ServiceNotification) payload).closed) return;
                 // Shows only the per-second rates; totals and counters are sent only by type 3.
-                String taskText = "↑ " + Libbox.formatBytes(message.getUplink()) + "/s  ↓ " + Libbox.formatBytes(message.getDownlink()) + "/s";
-                String finalText = ((ServiceNotification) payload).profile.name + " · " + taskText;
+                String rateText = "↑ " + Libbox.formatBytes(message.getUplink()) + "/s  ↓ " + Libbox.formatBytes(message.getDownlink()) + "/s";
+                String finalText = ((ServiceNotification) payload).profile.name + " · " + rateText;
                 ServiceNotification status = (ServiceNotification) payload;
-                Object failure;
+                Object result;
                 // Any failure while building or posting is caught and logged at verbose level, so
                 // a status update never throws to the caller.
                 try {
-                    NotificationPoster builder = status.manager;
-                    NotificationBuilder notificationCompatBuilder = status.createBuilder();
-                    notificationCompatBuilder.contentText = NotificationBuilder.limitLength(finalText);
+                    NotificationPoster manager = status.manager;
+                    NotificationBuilder builder = status.createBuilder();
+                    builder.contentText = NotificationBuilder.limitLength(finalText);
                     // Every update uses the same null tag and the id 23308.
-                    builder.notify(null, SingBoxVpnService.NOTIFICATION_ID, notificationCompatBuilder.build());
-                    failure = ResultUtils.constructor_impl(Unit.INSTANCE);
+                    manager.notify(null, SingBoxVpnService.NOTIFICATION_ID, builder.build());
+                    result = ResultUtils.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
-                    failure = ResultUtils.createFailure(e);
+                    result = ResultUtils.createFailure(e);
                 }
-                Throwable throwable = ResultUtils.exceptionOrNull_impl(failure);
+                Throwable throwable = ResultUtils.exceptionOrNull_impl(result);
                 if (throwable != null) {
                     Log.v("sing_box", "update notification: " + throwable.getMessage());
                 }
                 return;
             case 3:
-                EventBuffer b = ((PendingCall) payload).result;
+                EventBuffer buffer = ((PendingCall) payload).buffer;
                 // Values are sent as plain numbers, unlike the formatted notification text.
-                Pair[] status_pairs = {
+                Pair[] pairs = {
                         new Pair("uplink", message.getUplink()),
                         new Pair("downlink", message.getDownlink()),
                         new Pair("uplinkTotal", message.getUplinkTotal()),
@@ -116,7 +116,7 @@ public final class SingBoxListener extends com.lantatra.sing_box.core.CommandSes
                         new Pair("goroutines", message.getGoroutines()),
                         new Pair("trafficAvailable", message.getTrafficAvailable())
                 };
-                b.push(MapsKt.mapOf(status_pairs));
+                buffer.push(MapsKt.mapOf(pairs));
             default: return;
         }
     }
