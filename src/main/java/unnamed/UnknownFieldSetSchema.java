@@ -20,7 +20,7 @@ public final class UnknownFieldSetSchema implements Schema {
     public final int hashCode(GeneratedMessage message) {
         unknownFieldsSchema.getClass();
         // Hash and equality look only at the unknown fields.
-        return ((GeneratedMessage) message).unknownFields.hashCode();
+        return message.unknownFields.hashCode();
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class UnknownFieldSetSchema implements Schema {
     @Override
     public final int getSerializedSize(GeneratedMessage message) {
         unknownFieldsSchema.getClass();
-        UnknownFieldSet unknownFields = ((GeneratedMessage) message).unknownFields;
+        UnknownFieldSet unknownFields = message.unknownFields;
         int n = unknownFields.memoizedSerializedSize;
         // -1 means not yet computed. The size is cached after the first call and reused until that
         // field changes.
@@ -78,7 +78,7 @@ public final class UnknownFieldSetSchema implements Schema {
     @Override
     public final boolean equals(GeneratedMessage message, GeneratedMessage other) {
         unknownFieldsSchema.getClass();
-        return ((GeneratedMessage) message).unknownFields.equals(((GeneratedMessage) other).unknownFields);
+        return message.unknownFields.equals(other.unknownFields);
     }
 
     @Override

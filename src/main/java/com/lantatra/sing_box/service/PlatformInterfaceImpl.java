@@ -77,8 +77,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     public PlatformInterfaceImpl(SingBoxVpnService service) {
         this.service = service;
         this.context = service.getApplicationContext();
-        Object manager = context.getSystemService(ConnectivityManager.class);
-        this.connectivity = (ConnectivityManager) manager;
+        this.connectivity = context.getSystemService(ConnectivityManager.class);
         this.wifiManager = context.getSystemService(WifiManager.class);
     }
 
@@ -95,7 +94,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
      * those methods a terminating statement.
      */
     private Void unsupported(String message) {
-        throw new IllegalStateException(("android: " + message + " is not supported by sing_box").toString());
+        throw new IllegalStateException("android: " + message + " is not supported by sing_box");
     }
 
     @Override
@@ -249,9 +248,9 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             } catch (Throwable e) {
                 // The MTU is optional; failures to read it are ignored.
             }
-            List<InetAddress> linkAddresses = linkProps.getDnsServers();
+            List<InetAddress> dnsServers = linkProps.getDnsServers();
             List dnsList = new ArrayList();
-            for (InetAddress addr : linkAddresses) {
+            for (InetAddress addr : dnsServers) {
                 String host = addr.getHostAddress();
                 if (host != null) dnsList.add(host);
             }
@@ -262,9 +261,8 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                 RouteInfo route = (RouteInfo) routeObj;
                 if (route.getDestination().getPrefixLength() == 0) filtered.add(routeObj);
             }
-            Collection routeInetList = (List) filtered;
             Collection rawGatewayList = new ArrayList();
-            for (Object inetObj : routeInetList) {
+            for (Object inetObj : filtered) {
                 InetAddress gateway = ((RouteInfo) inetObj).getGateway();
                 if (gateway != null) rawGatewayList.add(gateway);
             }
@@ -277,11 +275,10 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                 String host = ((InetAddress) addrObj).getHostAddress();
                 if (host != null) gatewayStrings.add(host);
             }
-            List gwList = (List) gatewayStrings;
-            box.setGateway(new StringArray(gwList));
+            box.setGateway(new StringArray((List) gatewayStrings));
             // Type codes: 0 Wi-Fi, 1 cellular, 2 Ethernet, 3 other. Wi-Fi is tested first, so a
             // network with several transports reports the earliest match.
-            byte type = (byte) (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0
+            int type = (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0
                     : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1
                     : caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 2 : 3);
             box.setType(type);
@@ -291,7 +288,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             while (addrIterator.hasNext()) {
                 inetList.add(toPrefix((InterfaceAddress) addrIterator.next()));
             }
-            box.setAddresses(new StringArray((List) inetList));
+            box.setAddresses(new StringArray(inetList));
             int flags = 0;
             // UP and RUNNING come solely from the INTERNET capability, not from the interface's
             // own link state.
