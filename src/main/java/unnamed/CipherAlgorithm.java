@@ -6,8 +6,8 @@ public enum CipherAlgorithm {
 
     public final Utils provider;
 
-    CipherAlgorithm(Utils initProvider) {
-        this.provider = initProvider;
+    CipherAlgorithm(Utils provider) {
+        this.provider = provider;
     }
 
     /**

@@ -10,7 +10,7 @@ public enum ConnectionState {
      */
     public final String label;
 
-    ConnectionState(String x) {
-        label = x;
+    ConnectionState(String label) {
+        this.label = label;
     }
 }

@@ -24,16 +24,14 @@ public final class ContentSensitivityController {
      * viewId is in the activity.
      */
     public final int getContentSensitivity() {
-        int contentSensitivity;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Activity activity = this.activity;
             int id = this.viewId;
-            View findViewById = activity.findViewById(id);
-            if (findViewById == null) {
+            View flutterView = activity.findViewById(id);
+            if (flutterView == null) {
                 throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
             }
-            contentSensitivity = findViewById.getContentSensitivity();
-            return contentSensitivity;
+            return flutterView.getContentSensitivity();
         }
         return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
     }
@@ -46,15 +44,15 @@ public final class ContentSensitivityController {
         }
         Activity activity = this.activity;
         int id = this.viewId;
-        View findViewById = activity.findViewById(id);
-        if (findViewById == null) {
+        View flutterView = activity.findViewById(id);
+        if (flutterView == null) {
             throw new IllegalArgumentException("FlutterView with ID " + id + "not found");
         }
         // An unchanged value skips both the set and the invalidate, avoiding a needless redraw.
-        if (findViewById.getContentSensitivity() == sensitivity) {
+        if (flutterView.getContentSensitivity() == sensitivity) {
             return;
         }
-        findViewById.setContentSensitivity(sensitivity);
-        findViewById.invalidate();
+        flutterView.setContentSensitivity(sensitivity);
+        flutterView.invalidate();
     }
 }

@@ -4,5 +4,5 @@ package unnamed;
  * A concrete subclass only; all state and behaviour come from IntValue.
  */
 public final class IntBox extends IntValue {
-    public IntBox(int x){super(x);}
+    public IntBox(int value){super(value);}
 }

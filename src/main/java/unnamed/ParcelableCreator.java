@@ -30,12 +30,12 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
     }
 
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.type) {
             case 0:
-                return new EmptySavedState[i];
+                return new EmptySavedState[size];
             default:
-                return new ParceledState[i];
+                return new ParceledState[size];
         }
     }
 

@@ -29,7 +29,7 @@ public final class ResourceDrawableManager {
     /**
      * Throws NullPointerException if manager is still unset.
      */
-    public final synchronized Drawable getDrawable(Context context, int i) {
-        return manager.getDrawable(context, i);
+    public final synchronized Drawable getDrawable(Context context, int resId) {
+        return manager.getDrawable(context, resId);
     }
 }

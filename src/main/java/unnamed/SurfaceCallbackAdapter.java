@@ -17,11 +17,8 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
     public final DisplayCallback vsyncCallback = new DisplayCallback(3, this);
 
     public SurfaceCallbackAdapter(SurfaceListener surfaceListener, FlutterSurfaceView view, FlutterRenderer renderer) {
-        boolean legacy = true;
         // API 26 and above uses mode 0 of the helper; older devices use mode 1.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            legacy = false;
-        }
+        boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
         this.surfaceHolderCompat = legacy ? new SurfaceModeCallback(this, 1) : new SurfaceModeCallback(this, 0);
         this.surfaceListener = surfaceListener;
         this.renderer = renderer;

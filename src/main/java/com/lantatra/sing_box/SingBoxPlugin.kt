@@ -274,8 +274,8 @@ public class SingBoxPlugin :
 
         // Starting is published only from Stopped. Any other state goes straight to SingBoxVpnService.start
         // without changing state, and a failed start then leaves that state untouched.
-        val startFrom = VpnStateHolder.current.state == ConnectionState.Stopped
-        if (startFrom) {
+        val fromStopped = VpnStateHolder.current.state == ConnectionState.Stopped
+        if (fromStopped) {
             // Clears a stop requested earlier while no service existed, so that request does not
             // end this new start.
             SingBoxVpnService.pendingStop = false
@@ -299,7 +299,7 @@ public class SingBoxPlugin :
             SingBoxVpnService.start(context)
         } catch (e: Exception) {
             val message = "android: cannot start the VPN service: ${e.errorMessage()}"
-            if (startFrom) {
+            if (fromStopped) {
                 val updated = synchronized(VpnStateHolder.lock) {
                     val current = VpnStateHolder.current
                     // Rolls back the Starting state published above and clears startedAt. This

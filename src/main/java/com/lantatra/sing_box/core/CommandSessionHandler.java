@@ -40,11 +40,11 @@ final class CommandSessionHandler implements CommandClientHandler {
     * Runs the action only while this handler's epoch is current. Any throwable is caught and
     * logged with the command name, and is never rethrown to the libbox caller.
     */
-   private final void ifActive(Function0 current) {
+   private final void ifActive(Function0 action) {
       if (this.session.isCurrent(this.epoch)) {
          Object result;
          try {
-            result = ResultUtils.constructor_impl(current.invoke());
+            result = ResultUtils.constructor_impl(action.invoke());
          } catch (Throwable e) {
             result = ResultUtils.createFailure(e);
          }
