@@ -46,6 +46,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.KotlinNothingValueException;
 import kotlin.Result;
 
 import unnamed.ArrayUtils;
@@ -56,7 +57,6 @@ import unnamed.NullSafeStrings;
 import unnamed.PlatformCompanion;
 import unnamed.ResultUtils;
 import unnamed.StringBlankCheck;
-import unnamed.UnsupportedOperation;
 
 /**
  * Platform-interface implementation for the sing-box core. It wires system services
@@ -159,7 +159,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public void checkPlatformShell() {
         unsupported("platform shell");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override
@@ -183,7 +183,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public BridgeSession createBridge(BridgeOptions options) {
         unsupported("bridge");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override
@@ -377,7 +377,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public PlatformUser lookupUser(String name) {
         unsupported("user lookup");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override
@@ -389,19 +389,19 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public ShellSession openShellSession(PlatformUser user, String command, StringIterator args, String secret, int cmd, int port) {
         unsupported("shell sessions");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override
     public String readSystemSSHHostKey() {
         unsupported("system SSH host key");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override
     public String lookupSFTPServer() {
         unsupported("SFTP server");
-        throw new UnsupportedOperation();
+        throw new KotlinNothingValueException();
     }
 
     @Override

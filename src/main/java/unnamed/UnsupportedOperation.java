@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Thrown after a call that never returns, as Kotlin does after Nothing. */
-public final class UnsupportedOperation extends RuntimeException {
-}
