@@ -12,7 +12,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
 
     @Override // android.os.Parcelable.ClassLoaderCreator
     public final Object createFromParcel(Parcel parcel, ClassLoader classLoader) {
-        // Type 0 yields EmptySavedState and any other type yields ParceledState; newArray follows
+        // Type 0 yields AbsSavedState and any other type yields ParceledState; newArray follows
         // the same split.
         switch (this.type) {
             case 0:
@@ -20,7 +20,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
                 // returned.
                 Parcelable superState = parcel.readParcelable(classLoader);
                 if (superState == null) {
-                    return EmptySavedState.EMPTY_STATE;
+                    return AbsSavedState.EMPTY_STATE;
                 }
                 ErrorReporter.report("superState must be null");
                 return null;
@@ -33,7 +33,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
     public final Object[] newArray(int size) {
         switch (this.type) {
             case 0:
-                return new EmptySavedState[size];
+                return new AbsSavedState[size];
             default:
                 return new ParceledState[size];
         }
@@ -45,7 +45,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
             case 0:
                 Parcelable superState = parcel.readParcelable(null);
                 if (superState == null) {
-                    return EmptySavedState.EMPTY_STATE;
+                    return AbsSavedState.EMPTY_STATE;
                 }
                 ErrorReporter.report("superState must be null");
                 return null;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 /**
  * A saved state read back from a parcel.
  */
-public class ParceledState extends EmptySavedState {
+public class ParceledState extends AbsSavedState {
     public ParceledState(Parcel parcel, ClassLoader classLoader) {
         super(parcel.readParcelable(classLoader));
     }

@@ -77,7 +77,7 @@ public class AndroidxPiecesTest {
         Parcel empty = Parcel.obtain();
         empty.writeParcelable(null, 0);
         empty.setDataPosition(0);
-        assertSame(EmptySavedState.EMPTY_STATE, new ParcelableCreator(0).createFromParcel(empty));
+        assertSame(AbsSavedState.EMPTY_STATE, new ParcelableCreator(0).createFromParcel(empty));
         Parcel withSuper = Parcel.obtain();
         withSuper.writeParcelable(new Bundle(), 0);
         withSuper.setDataPosition(0);
