@@ -26,13 +26,13 @@ public final class RendererRemoveTask implements FlutterUiDisplayListener {
     // Runs the completion callback right after removing this listener from the renderer.
     renderer.removeIsDisplayingFlutterUiListener(this);
     onDone.run();
-    FlutterView host;
+    FlutterView host = this.view;
     // With a FlutterImageView as the render surface, nothing more is torn down.
-    if ((host = this.view).renderSurface instanceof FlutterImageView) {
+    if (host.renderSurface instanceof FlutterImageView) {
       return;
     }
-    FlutterImageView imageView;
-    if ((imageView = host.imageView) != null) {
+    FlutterImageView imageView = host.imageView;
+    if (imageView != null) {
       imageView.detachFromRenderer();
       host = this.view;
       imageView = host.imageView;
