@@ -3,26 +3,26 @@ package unnamed
 internal class RetryingStatusCheck(
     private val kind: Int,
     private val owner: DataStoreImpl<*>,
-    private val code: Int,
+    private val cachedVersion: Int,
 ) {
-    suspend operator fun invoke(v: Boolean): Any? = when (kind) {
+    suspend operator fun invoke(locked: Boolean): Any? = when (kind) {
         0 -> {
             val result: StoreState<*> = try {
-                owner.readDataOrHandleCorruption(v)
+                owner.readDataOrHandleCorruption(locked)
             } catch (e: Throwable) {
-                // The reported version is the store's current version when v is true, otherwise
-                // the constructor's code.
-                ReadFailureState<Any?>(e, if (v) owner.store.getVersion() else code)
+                // The reported version is the store's current version when locked, otherwise
+                // the constructor's cachedVersion.
+                ReadFailureState<Any?>(e, if (locked) owner.store.getVersion() else cachedVersion)
             }
-            Pair(result, v)
+            Pair(result, locked)
         }
 
         else -> {
             val holder = owner.storeProvider.value
             val value = holder.readScope { readData() }
-            val finalCode = if (v) owner.store.getVersion() else code
+            val version = if (locked) owner.store.getVersion() else cachedVersion
             // A null value is recorded with hash 0.
-            DataState(value, value?.hashCode() ?: 0, finalCode)
+            DataState(value, value?.hashCode() ?: 0, version)
         }
     }
 }
