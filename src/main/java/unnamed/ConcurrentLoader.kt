@@ -20,7 +20,7 @@ class ConcurrentLoader<T> private constructor(
     private val owner: DataStoreImpl<T>?,
     private var tasks: List<Any?>?,
     private val scope: CoroutineScope?,
-    private val updateFun: (suspend (T) -> Unit)?,
+    private val consumeMessage: (suspend (T) -> Unit)?,
 ) {
     private val mutex = Mutex()
     @Volatile
@@ -32,19 +32,19 @@ class ConcurrentLoader<T> private constructor(
     constructor(owner: DataStoreImpl<T>, tasks: List<Any?>) : this(owner, tasks, null, null)
 
     /**
-     * The update actor. When [scope] ends, [onError] hears why, and each message still queued
-     * goes to [stateChecker] with that cause.
+     * The update actor. When [scope] ends, [onComplete] hears how, and each message still queued
+     * goes to [onUndeliveredElement] with that cause.
      */
     constructor(
         scope: CoroutineScope,
-        onError: (Throwable?) -> Unit,
-        stateChecker: (T, Throwable?) -> Unit,
-        updateFun: suspend (T) -> Unit,
-    ) : this(null, null, scope, updateFun) {
+        onComplete: (Throwable?) -> Unit,
+        onUndeliveredElement: (T, Throwable?) -> Unit,
+        consumeMessage: suspend (T) -> Unit,
+    ) : this(null, null, scope, consumeMessage) {
         scope.coroutineContext[Job]?.invokeOnCompletion { cause ->
-            onError(cause)
+            onComplete(cause)
             queue.close(cause)
-            while (true) stateChecker(queue.tryReceive().getOrNull() ?: break, cause)
+            while (true) onUndeliveredElement(queue.tryReceive().getOrNull() ?: break, cause)
         }
     }
 
@@ -71,12 +71,12 @@ class ConcurrentLoader<T> private constructor(
         }
     }
 
-    /** Queues [message]; a coroutine on the scope hands queued messages to updateFun while any are left. */
+    /** Queues [message]; a coroutine on the scope hands queued messages to consumeMessage while any are left. */
     fun offer(message: T) {
         check(queue.trySend(message).isSuccess)
         if (pending.getAndIncrement() == 0) {
             scope!!.launch {
-                do updateFun!!(queue.receive()) while (pending.decrementAndGet() != 0)
+                do consumeMessage!!(queue.receive()) while (pending.decrementAndGet() != 0)
             }
         }
     }

@@ -58,16 +58,16 @@ class DataStoreImpl<T>(
     private val storeLazy = lazy { storeProvider.value.coordinator }
     private val writeActor = ConcurrentLoader(
         scope = scope,
-        onError = { cause: Throwable? ->
+        onComplete = { cause: Throwable? ->
             collectJob?.cancel()
             // The store ends with its scope: readers stop, and the storage connection is released.
             if (cause != null) cache.tryUpdate(FinalState())
             if (storeProvider.isInitialized()) storeProvider.value.close()
         },
-        stateChecker = { message: UpdateMessage<T>, error: Throwable? ->
+        onUndeliveredElement = { message: UpdateMessage<T>, error: Throwable? ->
             message.ack.completeExceptionally(error ?: CancellationException())
         },
-        updateFun = { message: UpdateMessage<T> -> handleUpdate(message) }
+        consumeMessage = { message: UpdateMessage<T> -> handleUpdate(message) }
     )
 
     val store: InterProcessCoordinator
