@@ -11,7 +11,7 @@ public final class CoroutineState extends ContinuationImpl {
     public Object first;
     public Object input;
     public Object result;
-    public ExecContext job;
+    public ExecContext callerContext;
     public int label;
 
     public CoroutineState(Continuation continuation) {

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface LayoutListener {
-    void accept(Object obj);
+    void accept(Object layoutInfo);
 }

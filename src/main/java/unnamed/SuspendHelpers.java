@@ -23,7 +23,7 @@ public final class SuspendHelpers {
         }
         if (frame.label == 0) {
             CoroutineUtils.checkActive(context);
-            frame.job = caller;
+            frame.callerContext = caller;
             frame.label = 1;
             frame.result = block.invoke(input, frame);
             if (frame.result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return frame.result;
@@ -31,7 +31,7 @@ public final class SuspendHelpers {
             ResultKt.throwOnFailure(frame.input);
             frame.result = frame.input;
         }
-        CoroutineUtils.checkActive(frame.job);
+        CoroutineUtils.checkActive(frame.callerContext);
         return frame.result;
     }
 }
