@@ -114,24 +114,23 @@ public final class ProtoMessage {
      */
     public final void makeImmutable() {
         if (immutable) return;
-        SmallSortedMap fields1 = fields;
-        int size = fields1.entryList.size();
+        int size = fields.entryList.size();
         for (int i = 0; i < size; ++i) {
-            Map.Entry e = fields1.getEntryAt(i);
+            Map.Entry e = fields.getEntryAt(i);
             if (e.getValue() instanceof GeneratedMessage) {
                 GeneratedMessage value = (GeneratedMessage) e.getValue();
                 SchemaRegistry.INSTANCE.schemaFor(value.getClass()).makeImmutable(value);
                 value.markImmutable();
             }
         }
-        if (!fields1.immutable) {
-            if (fields1.entryList.size() > 0) {
-                ((Map.Entry) fields1.getEntryAt(0)).getKey().getClass();
+        if (!fields.immutable) {
+            if (fields.entryList.size() > 0) {
+                fields.getEntryAt(0).getKey().getClass();
                 Utils.fail();
                 return;
             }
             else {
-                Iterator ent = fields1.getOverflowEntries().iterator();
+                Iterator ent = fields.getOverflowEntries().iterator();
                 if (ent.hasNext()) {
                     ((Map.Entry) ent.next()).getKey().getClass();
                     Utils.fail();
@@ -139,12 +138,12 @@ public final class ProtoMessage {
                 }
             }
         }
-        if (!fields1.immutable) {
+        if (!fields.immutable) {
             // An empty overflow map becomes the shared EMPTY_MAP; a non-empty one is wrapped as
             // unmodifiable.
-            fields1.overflowMap = fields1.overflowMap.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(fields1.overflowMap);
-            fields1.descendingOverflowMap = fields1.descendingOverflowMap.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(fields1.descendingOverflowMap);
-            fields1.immutable = true;
+            fields.overflowMap = fields.overflowMap.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(fields.overflowMap);
+            fields.descendingOverflowMap = fields.descendingOverflowMap.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(fields.descendingOverflowMap);
+            fields.immutable = true;
         }
         immutable = true;
     }
@@ -154,17 +153,16 @@ public final class ProtoMessage {
         // A copy comes back only when the entry list and the overflow entries are both empty.
         // Otherwise the call fails, with a NullPointerException when the first key is null.
         ProtoMessage ret = new ProtoMessage();
-        SmallSortedMap fields1 = this.fields;
-        if (fields1.entryList.size() > 0) {
-            Map.Entry component1 = (Map.Entry)fields1.getEntryAt(0);
-            if (component1.getKey() == null) {
-                component1.getValue();
+        if (fields.entryList.size() > 0) {
+            Map.Entry first = fields.getEntryAt(0);
+            if (first.getKey() == null) {
+                first.getValue();
                 throw null;
             }
             Utils.fail();
             return null;
         } else {
-            Iterator i = fields1.getOverflowEntries().iterator();
+            Iterator i = fields.getOverflowEntries().iterator();
             if (i.hasNext()) {
                 Map.Entry entry = (Map.Entry) i.next();
                 if (entry.getKey() == null) {
